@@ -1,0 +1,15 @@
+package org.galvivio.nowdex.ui
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.update
+import org.galvivio.nowdex.data.ProStatus
+
+// Fold ProStatus emissions with update/compareAndSet so concurrent emissions from the
+// other collectors (billing, key) can't lose these fields.
+internal class ProStatusCollector(private val model: NowdexViewModel) : FlowCollector<ProStatus> {
+    override suspend fun emit(value: ProStatus) {
+        // Each emission overwrites isPro, cachedEmail and cachedKey together, so a status without
+        // a key clears the cached key.
+        model._pro.update { it.copy(isPro = value.isPro, cachedEmail = value.email, cachedKey = value.key) }
+    }
+}

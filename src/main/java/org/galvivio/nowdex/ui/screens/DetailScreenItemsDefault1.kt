@@ -1,0 +1,9 @@
+package org.galvivio.nowdex.ui.screens
+
+/** Default content type for lazy list items: always null. */
+object DetailScreenItemsDefault1 : (Any?) -> Nothing? {
+    /**
+     * Every row shares one null content type, so rows are not split into reuse groups.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

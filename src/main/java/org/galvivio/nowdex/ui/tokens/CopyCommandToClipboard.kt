@@ -1,0 +1,14 @@
+package org.galvivio.nowdex.ui.tokens
+
+import android.content.ClipData
+import androidx.compose.ui.platform.b
+import androidx.compose.ui.platform.c
+
+/**
+ * Places [command] on the clipboard as a plain-text clip whose label is the command itself.
+ */
+suspend fun c.copyCommandToClipboard(command: String) {
+    // The command is both the clip's label and its text, so the clipboard description matches what
+    // gets pasted.
+    a(b(ClipData.newPlainText(command, command)))
+}

@@ -1,0 +1,9 @@
+package org.galvivio.nowdex.ui.tokens
+
+/** Default content type for the day sheet's list items: every item gets `null`. */
+object DaySheetNoKey : (Any?) -> Nothing? {
+    /**
+     * Ignores its argument: every item, null included, yields null.
+     */
+    override fun invoke(it: Any?): Nothing? = null
+}
