@@ -1,124 +1,125 @@
 package org.galvivio.nowdex.ui.theme
 
-import androidx.compose.material3.p
-import androidx.compose.ui.graphics.m
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.ui.graphics.Color
 
 /**
  * The literals below repeat across roles and schemes; change each shared value everywhere it
  * appears, or the two schemes stop mirroring each other.
  */
-private val lightPrimary = m.c(4282602937L)
+private val lightPrimary = Color(4282602937L)
 /**
  * The light onPrimary, onSecondary, onTertiary, onError and surfaceContainerLowest all use this
  * same literal.
  */
-private val lightOnPrimary = m.c(4294967295L)
-private val lightPrimaryContainer = m.c(4292796671L)
+private val lightOnPrimary = Color(4294967295L)
+private val lightPrimaryContainer = Color(4292796671L)
 /**
  * Matching container pairs swap across schemes: this scheme's container literal is the other's
  * onContainer literal. Secondary, tertiary and error follow the same pattern.
  */
-private val lightOnPrimaryContainer = m.c(4278194268L)
-private val lightSecondary = m.c(4284177778L)
-private val lightOnSecondary = m.c(4294967295L)
-private val lightSecondaryContainer = m.c(4292927993L)
-private val lightOnSecondaryContainer = m.c(4279769644L)
-private val lightTertiary = m.c(4287581230L)
-private val lightOnTertiary = m.c(4294967295L)
-private val lightTertiaryContainer = m.c(4294958028L)
-private val lightOnTertiaryContainer = m.c(4281667584L)
-private val lightError = m.c(4290386458L)
-private val lightOnError = m.c(4294967295L)
-private val lightErrorContainer = m.c(4294957782L)
-private val lightOnErrorContainer = m.c(4287823882L)
+private val lightOnPrimaryContainer = Color(4278194268L)
+private val lightSecondary = Color(4284177778L)
+private val lightOnSecondary = Color(4294967295L)
+private val lightSecondaryContainer = Color(4292927993L)
+private val lightOnSecondaryContainer = Color(4279769644L)
+private val lightTertiary = Color(4287581230L)
+private val lightOnTertiary = Color(4294967295L)
+private val lightTertiaryContainer = Color(4294958028L)
+private val lightOnTertiaryContainer = Color(4281667584L)
+private val lightError = Color(4290386458L)
+private val lightOnError = Color(4294967295L)
+private val lightErrorContainer = Color(4294957782L)
+private val lightOnErrorContainer = Color(4287823882L)
 /**
  * Background, surface and surfaceBright share one literal in the light scheme.
  */
-private val lightBackground = m.c(4294703359L)
+private val lightBackground = Color(4294703359L)
 /**
  * This literal is also used for lightOnSurface and darkSurfaceContainerLow.
  */
-private val lightOnBackground = m.c(4279966497L)
-private val lightSurface = m.c(4294703359L)
-private val lightOnSurface = m.c(4279966497L)
-private val lightSurfaceVariant = m.c(4293124588L)
-private val lightOnSurfaceVariant = m.c(4282795599L)
+private val lightOnBackground = Color(4279966497L)
+private val lightSurface = Color(4294703359L)
+private val lightOnSurface = Color(4279966497L)
+private val lightSurfaceVariant = Color(4293124588L)
+private val lightOnSurfaceVariant = Color(4282795599L)
 /**
  * The tint repeats lightPrimary, and darkInversePrimary reuses it too, so all three must change
  * together.
  */
-private val lightSurfaceTint = m.c(4282602937L)
+private val lightSurfaceTint = Color(4282602937L)
 /**
  * This literal is reused as darkInverseOnSurface.
  */
-private val lightInverseSurface = m.c(4281348150L)
-private val lightInverseOnSurface = m.c(4294111223L)
+private val lightInverseSurface = Color(4281348150L)
+private val lightInverseOnSurface = Color(4294111223L)
 /**
  * This literal is reused as darkPrimary and darkSurfaceTint.
  */
-private val lightInversePrimary = m.c(4290429951L)
-private val lightSurfaceDim = m.c(4292598240L)
-private val lightSurfaceBright = m.c(4294703359L)
+private val lightInversePrimary = Color(4290429951L)
+private val lightSurfaceDim = Color(4292598240L)
+private val lightSurfaceBright = Color(4294703359L)
 /**
  * The light container literals get numerically smaller from Lowest to Highest. The dark ones get
  * larger. Keep that order when editing a tier.
  */
-private val lightSurfaceContainerLowest = m.c(4294967295L)
-private val lightSurfaceContainerLow = m.c(4294308602L)
-private val lightSurfaceContainer = m.c(4293914100L)
-private val lightSurfaceContainerHigh = m.c(4293519343L)
+private val lightSurfaceContainerLowest = Color(4294967295L)
+private val lightSurfaceContainerLow = Color(4294308602L)
+private val lightSurfaceContainer = Color(4293914100L)
+private val lightSurfaceContainerHigh = Color(4293519343L)
 /**
  * This literal is reused as darkOnBackground, darkOnSurface and darkInverseSurface.
  */
-private val lightSurfaceContainerHighest = m.c(4293190121L)
-private val darkPrimary = m.c(4290429951L)
-private val darkOnPrimary = m.c(4278722954L)
-private val darkPrimaryContainer = m.c(4280892576L)
-private val darkOnPrimaryContainer = m.c(4292796671L)
-private val darkSecondary = m.c(4291020253L)
-private val darkOnSecondary = m.c(4281151298L)
-private val darkSecondaryContainer = m.c(4282599002L)
-private val darkOnSecondaryContainer = m.c(4292927993L)
-private val darkTertiary = m.c(4294948246L)
-private val darkOnTertiary = m.c(4283768837L)
-private val darkTertiaryContainer = m.c(4285675033L)
-private val darkOnTertiaryContainer = m.c(4294958028L)
-private val darkError = m.c(4294948011L)
-private val darkOnError = m.c(4285071365L)
-private val darkErrorContainer = m.c(4287823882L)
-private val darkOnErrorContainer = m.c(4294957782L)
+private val lightSurfaceContainerHighest = Color(4293190121L)
+private val darkPrimary = Color(4290429951L)
+private val darkOnPrimary = Color(4278722954L)
+private val darkPrimaryContainer = Color(4280892576L)
+private val darkOnPrimaryContainer = Color(4292796671L)
+private val darkSecondary = Color(4291020253L)
+private val darkOnSecondary = Color(4281151298L)
+private val darkSecondaryContainer = Color(4282599002L)
+private val darkOnSecondaryContainer = Color(4292927993L)
+private val darkTertiary = Color(4294948246L)
+private val darkOnTertiary = Color(4283768837L)
+private val darkTertiaryContainer = Color(4285675033L)
+private val darkOnTertiaryContainer = Color(4294958028L)
+private val darkError = Color(4294948011L)
+private val darkOnError = Color(4285071365L)
+private val darkErrorContainer = Color(4287823882L)
+private val darkOnErrorContainer = Color(4294957782L)
 /**
  * Background, surface and surfaceDim share one literal in the dark scheme.
  */
-private val darkBackground = m.c(4279440152L)
-private val darkOnBackground = m.c(4293190121L)
-private val darkSurface = m.c(4279440152L)
-private val darkOnSurface = m.c(4293190121L)
+private val darkBackground = Color(4279440152L)
+private val darkOnBackground = Color(4293190121L)
+private val darkSurface = Color(4279440152L)
+private val darkOnSurface = Color(4293190121L)
 /**
  * This literal is shared with lightOnSurfaceVariant and the dark outlineVariant.
  */
-private val darkSurfaceVariant = m.c(4282795599L)
+private val darkSurfaceVariant = Color(4282795599L)
 /**
  * This literal is shared with the light outlineVariant.
  */
-private val darkOnSurfaceVariant = m.c(4291216848L)
-private val darkSurfaceTint = m.c(4290429951L)
-private val darkInverseSurface = m.c(4293190121L)
-private val darkInverseOnSurface = m.c(4281348150L)
-private val darkInversePrimary = m.c(4282602937L)
-private val darkSurfaceDim = m.c(4279440152L)
-private val darkSurfaceBright = m.c(4281940031L)
-private val darkSurfaceContainerLowest = m.c(4279111187L)
-private val darkSurfaceContainerLow = m.c(4279966497L)
-private val darkSurfaceContainer = m.c(4280229669L)
-private val darkSurfaceContainerHigh = m.c(4280953135L)
-private val darkSurfaceContainerHighest = m.c(4281676858L)
+private val darkOnSurfaceVariant = Color(4291216848L)
+private val darkSurfaceTint = Color(4290429951L)
+private val darkInverseSurface = Color(4293190121L)
+private val darkInverseOnSurface = Color(4281348150L)
+private val darkInversePrimary = Color(4282602937L)
+private val darkSurfaceDim = Color(4279440152L)
+private val darkSurfaceBright = Color(4281940031L)
+private val darkSurfaceContainerLowest = Color(4279111187L)
+private val darkSurfaceContainerLow = Color(4279966497L)
+private val darkSurfaceContainer = Color(4280229669L)
+private val darkSurfaceContainerHigh = Color(4280953135L)
+private val darkSurfaceContainerHighest = Color(4281676858L)
 
 /**
  * Outline, outlineVariant and scrim are passed as inline literals rather than named vals. The
  * scrim literal is the same in both schemes.
  */
-val LightColors = p.f(
+val LightColors = lightColorScheme(
     primary = lightPrimary,
     onPrimary = lightOnPrimary,
     primaryContainer = lightPrimaryContainer,
@@ -145,9 +146,9 @@ val LightColors = p.f(
     onError = lightOnError,
     errorContainer = lightErrorContainer,
     onErrorContainer = lightOnErrorContainer,
-    outline = m.c(4285953664L),
-    outlineVariant = m.c(4291216848L),
-    scrim = m.c(4278190080L),
+    outline = Color(4285953664L),
+    outlineVariant = Color(4291216848L),
+    scrim = Color(4278190080L),
     surfaceBright = lightSurfaceBright,
     surfaceContainer = lightSurfaceContainer,
     surfaceContainerHigh = lightSurfaceContainerHigh,
@@ -160,7 +161,7 @@ val LightColors = p.f(
 /**
  * This is built by a different factory than LightColors. Keep each scheme on its own call.
  */
-val DarkColors = p.c(
+val DarkColors = darkColorScheme(
     primary = darkPrimary,
     onPrimary = darkOnPrimary,
     primaryContainer = darkPrimaryContainer,
@@ -187,9 +188,9 @@ val DarkColors = p.c(
     onError = darkOnError,
     errorContainer = darkErrorContainer,
     onErrorContainer = darkOnErrorContainer,
-    outline = m.c(4287664282L),
-    outlineVariant = m.c(4282795599L),
-    scrim = m.c(4278190080L),
+    outline = Color(4287664282L),
+    outlineVariant = Color(4282795599L),
+    scrim = Color(4278190080L),
     surfaceBright = darkSurfaceBright,
     surfaceContainer = darkSurfaceContainer,
     surfaceContainerHigh = darkSurfaceContainerHigh,

@@ -3,13 +3,16 @@ package org.galvivio.nowdex.ui.theme
 import android.content.Context
 import android.os.Build
 import androidx.compose.foundation.isSystemInDarkTheme
-import androidx.compose.material3.j0
-import androidx.compose.material3.n0
-import androidx.compose.material3.s
+import androidx.compose.material3.ExperimentalMaterial3ExpressiveApi
+import androidx.compose.material3.MaterialExpressiveTheme
+import androidx.compose.material3.MotionScheme
+import androidx.compose.material3.dynamicDarkColorScheme
+import androidx.compose.material3.dynamicLightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.platform.LocalContext
 
+@OptIn(ExperimentalMaterial3ExpressiveApi::class)
 @Composable
 fun NowdexTheme(
     darkTheme: Boolean = isSystemInDarkTheme(),
@@ -23,7 +26,7 @@ fun NowdexTheme(
         dynamicColor && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> {
             // LocalContext is read only inside this branch, so static schemes never touch it.
             val context = LocalContext.current
-            if (darkTheme) s.a(context) else s.b(context)
+            if (darkTheme) dynamicDarkColorScheme(context) else dynamicLightColorScheme(context)
         }
         darkTheme -> DarkColors
         else -> LightColors
@@ -31,9 +34,9 @@ fun NowdexTheme(
 
     // A fresh default Spacing is provided on each composition, replacing any outer value.
     CompositionLocalProvider(LocalSpacing provides Spacing()) {
-        j0.a(
+        MaterialExpressiveTheme(
             colorScheme = colors,
-            motionScheme = n0.a_3.a(),
+            motionScheme = MotionScheme.expressive(),
             shapes = Shapes,
             typography = Typography,
             content = content

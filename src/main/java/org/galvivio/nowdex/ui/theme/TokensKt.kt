@@ -1,6 +1,6 @@
 package org.galvivio.nowdex.ui.theme
 
-import androidx.compose.material3.i0
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.staticCompositionLocalOf
 
@@ -14,6 +14,6 @@ val LocalSpacing = staticCompositionLocalOf { Spacing() }
  * This is exposed as an extension so call sites read spacing the same way they read other theme
  * tokens.
  */
-val i0.spacing: Spacing
+val MaterialTheme.spacing: Spacing
     @Composable
     get() = LocalSpacing.current
