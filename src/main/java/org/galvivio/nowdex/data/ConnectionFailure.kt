@@ -29,3 +29,38 @@ val ProviderError.failureKind: FailureKind
         }
         else -> FailureKind.Unknown
     }
+
+/**
+ * The failure an account is in: the latest error, when failures began and how many tries in a
+ * row failed. [reference] is the error ID the user can quote; it stays until a refresh succeeds.
+ */
+data class ConnectionFailure(
+    val error: ProviderError,
+    val firstFailedAt: Long,
+    val lastFailedAt: Long,
+    val attempts: Int,
+    val reference: String,
+    val lastExchange: Exchange?,
+) {
+    val kind: FailureKind get() = error.failureKind
+
+    val technical: String get() = error.toString()
+
+    /** The body of the last reply, when there was one. */
+    val responseText: String? get() = lastExchange?.responseText
+
+    companion object {
+        fun next(error: ProviderError, exchanges: List<Exchange>, previous: ConnectionFailure?): ConnectionFailure {
+            val now = System.currentTimeMillis()
+            val last = exchanges.lastOrNull()
+            return if (previous != null) {
+                previous.copy(error = error, lastFailedAt = now, attempts = previous.attempts + 1, lastExchange = last)
+            } else {
+                ConnectionFailure(error, now, now, 1, newReference(), last)
+            }
+        }
+
+        private fun newReference(): String =
+            java.util.UUID.randomUUID().toString().replace("-", "").take(8).uppercase()
+    }
+}

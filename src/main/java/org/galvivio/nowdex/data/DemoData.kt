@@ -38,7 +38,7 @@ object DemoData {
                 figures = listOf(
                     UsageFigure(label(R.string.credits), Value.Count(12.5)),
                 ),
-                planName = "Plus",
+                plan = "Plus",
             ),
         ),
 
@@ -50,7 +50,7 @@ object DemoData {
                     UsageWindow(label(R.string.claude_current_week), 27.0, now + 5 * DAY),
                     UsageWindow(label(R.string.claude_week_opus), 63.0, now + 5 * DAY),
                 ),
-                keyValues = listOf(
+                details = listOf(
                     UsageFigure(label(R.string.claude_email), Value.Text(Label.Text("reviewer@demo.example"))),
                 ),
             ),
@@ -63,13 +63,13 @@ object DemoData {
                     UsageWindow(
                         label = label(R.string.included_usage),
                         usedPercent = 48.0,
-                        resetAt = now + 12 * DAY,
+                        resetsAt = now + 12 * DAY,
                         used = usd(9.60),
                         limit = usd(20.0),
                     ),
                     UsageWindow(Label.Text("Auto"), 31.0, now + 12 * DAY),
                 ),
-                planName = "Pro",
+                plan = "Pro",
             ),
         ),
 
@@ -77,7 +77,7 @@ object DemoData {
         state(
             Provider.DeepSeek, now,
             UsageSnapshot(
-                credits = UsageFigure(
+                headline = UsageFigure(
                     label = label(R.string.total_balance),
                     value = money("18.40"),
                 ),
@@ -85,7 +85,7 @@ object DemoData {
                     UsageFigure(label(R.string.granted), money("5.00")),
                     UsageFigure(label(R.string.topped_up), money("13.40")),
                 ),
-                keyValues = listOf(
+                details = listOf(
                     UsageFigure(
                         label(R.string.status),
                         Value.Text(label(R.string.status_available)),
@@ -103,15 +103,15 @@ object DemoData {
         account = Account(
             id = "$PREFIX${provider.id}",
             provider = provider,
-            credentials = Credentials(apiKey = "demo"),
+            credentials = Credentials(key = "demo"),
         ),
-        usage = usage,
-        fetchedAt = now,
+        snapshot = usage,
+        lastUpdated = now,
     )
 
     /**
      * The amount is built from a string so the two-decimal value is exact; money("18.40") stays
      * 18.40 with no binary rounding.
      */
-    private fun money(value: String) = Value.Money(source = BigDecimal(value), currency = "USD")
+    private fun money(value: String) = Value.Money(amount = BigDecimal(value), currency = "USD")
 }

@@ -10,25 +10,36 @@ import org.galvivio.nowdex.R
  */
 data class UsageForecast(
     /** Start of the window period (epoch ms). */
-    val periodStart: Long,
+    val startedAt: Long,
     val resetsAt: Long,
-    val observedAt: Long,
+    val now: Long,
     val usedPercent: Double,
     /** Projected %-used at reset. */
-    val projectedPercentAtReset: Double,
+    val projectedPercent: Double,
     /** Epoch ms the window is predicted to exhaust, or null. */
-    val exhaustionAt: Long?,
+    val runsOutAt: Long?,
 ) {
-    val willOverrun: Boolean get() = projectedPercentAtReset > 100
+    val willOverrun: Boolean get() = projectedPercent > 100
     /**
      * For example, 130% projected gives 30. Null when the trend stays within the cap.
      */
-    fun overrunPercent(): Double? = if (projectedPercentAtReset > 100) projectedPercentAtReset - 100 else null
+    fun overrunPercent(): Double? = if (projectedPercent > 100) projectedPercent - 100 else null
     /**
      * Fractional days. The result goes negative once now passes exhaustionAt.
      */
     fun daysUntilExhaustion(now: Long): Double? =
-        exhaustionAt?.let { (it - now) / DAY_MS.toDouble() }
+        runsOutAt?.let { (it - now) / DAY_MS.toDouble() }
+
+    /** Share of the period gone by at [now], 0..1. */
+    val elapsedFraction: Double get() = (now - startedAt).toDouble() / (resetsAt - startedAt)
+
+    /** Runs out before the reset, ends the period at [TIGHT_PERCENT] or more, or is fine. */
+    val tone: ForecastTone
+        get() = when {
+            runsOutAt != null -> ForecastTone.RunsOut
+            projectedPercent >= TIGHT_PERCENT -> ForecastTone.Tight
+            else -> ForecastTone.Fine
+        }
 }
 
 /**
@@ -58,13 +69,13 @@ fun UsageWindow.forecast(now: Long): UsageForecast? {
     // before reset.
     val exhaustion = if (projected > 100) now + ((100 - usedPercent) / rate).toLong() else null
     return UsageForecast(
-        periodStart = periodStart,
+        startedAt = periodStart,
         resetsAt = resetsAt,
-        observedAt = now,
+        now = now,
         usedPercent = usedPercent,
-        projectedPercentAtReset = projected,
+        projectedPercent = projected,
         // Only a projected hit *before* reset is a threat.
-        exhaustionAt = exhaustion?.takeIf { it < resetsAt },
+        runsOutAt = exhaustion?.takeIf { it < resetsAt },
     )
 }
 
@@ -114,3 +125,8 @@ private const val HOUR_MS = 60 * MINUTE_MS
 // Need a meaningful observation window before trusting the trend.
 private const val MIN_ELAPSED_MS = 15 * MINUTE_MS
 private const val MIN_ELAPSED_FRACTION = 0.10
+
+private const val TIGHT_PERCENT = 80.0
+
+/** How a forecast reads: it runs out before the reset, comes close, or stays well within. */
+enum class ForecastTone { RunsOut, Tight, Fine }

@@ -5,6 +5,6 @@ import org.galvivio.nowdex.data.Credentials
 /**
  * Errors are swallowed and become null, so a missing balance never fails the caller.
  */
-private suspend fun fetchUsageBalance(credentials: Credentials): GLMService.Balance? = runCatching {
+internal suspend fun fetchUsageBalance(credentials: Credentials): GLMService.Balance? = runCatching {
     GLMService.fetchBalance(credentials)
 }.getOrNull()

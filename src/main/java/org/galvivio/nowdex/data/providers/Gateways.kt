@@ -7,7 +7,7 @@ import org.galvivio.nowdex.data.bearer
 
 // Shared GET for the gateway providers. A key is sent as a Bearer; without a key only JSON Accept and a
 // User-Agent are sent, and a 404 then means the site is not a New API gateway.
-private suspend fun gatewayGet(
+internal suspend fun gatewayGet(
     url: String,
     key: String?,
     extra: Map<String, String> = emptyMap(),

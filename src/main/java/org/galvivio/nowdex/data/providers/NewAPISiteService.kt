@@ -58,19 +58,19 @@ open class NewAPISiteService(private val fixedBase: String? = null) : UsageServi
             parseSelf(
                 gatewayGet(
                     url = "$base/api/user/self",
-                    bearer = credentials.key,
-                    headers = mapOf("New-Api-User" to credentials.userId.trim()),
+                    key = credentials.key,
+                    extra = mapOf("New-Api-User" to credentials.userId.trim()),
                 ).body,
                 site,
             )
         } else {
-            val parts = parseToken(gatewayGet(url = "$base/api/usage/token/", bearer = credentials.key).body)
+            val parts = parseToken(gatewayGet(url = "$base/api/usage/token/", key = credentials.key).body)
             GatewayUsage(site, parts.first, parts.second)
         }
 
     /** Probe `/api/status`; returns the site context and the canonical base to save (post-redirect). */
     private suspend fun status(base: String): Pair<GatewaySite, String> {
-        val response = gatewayGet("$base/api/status", null, allowRedirect = true)
+        val response = gatewayGet("$base/api/status", null, followRedirects = true)
         if (!response.isJson) throw ProviderError.NotNewApi
         val parsed = parseStatus(response.body)
         val responseUrl = response.url.toString().substringBefore("?")
@@ -145,7 +145,7 @@ open class NewAPISiteService(private val fixedBase: String? = null) : UsageServi
                 max(data.number("used_quota") ?: 0.0, 0.0),
             )
             // Negative request counts clamp to zero before truncation to an integer.
-            return GatewayUsage(site, account = account, requests = data.number("request_count")?.let { max(it, 0.0).toInt() })
+            return GatewayUsage(site, account = account, requestCount = data.number("request_count")?.let { max(it, 0.0).toInt() })
         }
     }
 

@@ -72,7 +72,7 @@ object Sub2APIService : UsageService {
         return Fetched(
             snapshot = usage.snapshot(),
             credentials = credentials,
-            accountName = siteName ?: GatewayUrls.host(base),
+            siteName = siteName ?: GatewayUrls.host(base),
         )
     }
 
