@@ -71,7 +71,7 @@ class UsageRepository private constructor(context: Context) {
 
         val account = _accounts.value.firstOrNull { it.account.id == id }?.account
             ?: return Job().apply { complete() }
-        update(id) { it.copy(isLoading = true) }
+        update(id) { it.copy(isRefreshing = true) }
         val job = scope.launch {
             // Created outside the fetch so its recorded exchanges survive a failure.
             val recorder = ExchangeRecorder()
@@ -98,8 +98,8 @@ class UsageRepository private constructor(context: Context) {
                     cache.write(id, CachedUsage(fetched.snapshot, now))
                     update(id) { it.copy(
                         account = refreshed, snapshot = fetched.snapshot,
-                        lastUpdated = now, isLoading = false, failure = null,
-                        lastExchanges = recorder.exchanges,
+                        lastUpdated = now, isRefreshing = false, failure = null,
+                        latestExchanges = recorder.exchanges,
                     ) }
                 }
                 .onFailure { throwable ->
@@ -111,7 +111,7 @@ class UsageRepository private constructor(context: Context) {
                     update(id) {
                         it.copy(
                             account = healed ?: it.account,
-                            isLoading = false,
+                            isRefreshing = false,
                             failure = ConnectionFailure.next(
                                 error = throwable.asProviderError(),
                                 exchanges = recorder.exchanges,

@@ -1,5 +1,6 @@
 package org.galvivio.nowdex.ui
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.update
 import org.galvivio.nowdex.data.LicenseError
 import org.galvivio.nowdex.data.LicenseException
@@ -16,6 +17,8 @@ internal suspend fun NowdexViewModel.buyPro(
         _pro.update { it.copy(purchasing = false, checkingOut = true) }
     } catch (e: LicenseException) {
         _pro.update { it.copy(purchasing = false, purchaseError = e.error) }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Any non-license failure, including from openUrl, is shown as Network.
         _pro.update { it.copy(purchasing = false, purchaseError = LicenseError.Network) }

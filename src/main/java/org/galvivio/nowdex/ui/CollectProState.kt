@@ -10,6 +10,6 @@ internal suspend fun NowdexViewModel.collectProState() {
     // A purchase confirmed by the store clears any pending flag; a false emission leaves the
     // pending flag as it was.
     StoreBilling.isPro().collect { purchased ->
-        _pro.update { it.copy(isPro = purchased, purchasePending = it.purchasePending && !purchased) }
+        _pro.update { it.copy(isPro = purchased || license.status.value.isPro, purchasePending = it.purchasePending && !purchased) }
     }
 }

@@ -10,7 +10,7 @@ import org.galvivio.nowdex.R
 /**
  * Holds the button labels and the title for the update prompt.
  */
-internal object `ComposableSingletons$UpdatesKt` {
+internal object UpdatesSingletons {
     internal val `lambda$_1796425480`: @Composable (RowScope, Composer, Int) -> Unit = {
             `$this$TextButton`: RowScope, composer: Composer, changed: Int ->
         if (true) {

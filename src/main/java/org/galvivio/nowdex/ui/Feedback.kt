@@ -88,8 +88,8 @@ val LocalReportFeedback = staticCompositionLocalOf<(FeedbackContext) -> Unit> { 
  */
 @Composable
 fun FeedbackHost(
-    shakeToReport: Boolean,
-    recentFailures: () -> FeedbackContext?,
+    shakeEnabled: Boolean,
+    context: () -> FeedbackContext?,
     content: @Composable () -> Unit,
 ) {
     val model: FeedbackModel = viewModel()
@@ -98,7 +98,7 @@ fun FeedbackHost(
     var shakePrompt by rememberSaveable { mutableStateOf(false) }
     // The remembered report callback below is created once; this keeps it calling the latest
     // recentFailures.
-    val currentFailures by rememberUpdatedState(recentFailures)
+    val currentFailures by rememberUpdatedState(context)
 
     // Stable open callback shared by every trigger site. Problem reports opened without a specific
     // error take the app's recent failures, keeping the caller's "about".
@@ -129,7 +129,7 @@ fun FeedbackHost(
 
     // Listening stops while the composer or the shake prompt is open, so a further shake cannot
     // stack another dialog on top.
-    if (shakeToReport && composing == null && !shakePrompt) {
+    if (shakeEnabled && composing == null && !shakePrompt) {
         ShakeListener(onShake = { shakePrompt = true })
     }
 
@@ -160,7 +160,7 @@ fun FeedbackHost(
                 }
             },
             title = { Text(stringResource(R.string.feedback_shake_title)) },
-            text = { Text(stringResource(R.string.feedback_shake_message)) },
+            text = { Text(stringResource(R.string.feedback_shake_body)) },
         )
     }
 
@@ -292,7 +292,7 @@ private fun FeedbackComposer(
                 IconButton(onClick = onDismiss, enabled = !isSending) {
                     Icon(
                         painterResource(R.drawable.ic_close),
-                        contentDescription = stringResource(R.string.feedback_close),
+                        contentDescription = stringResource(R.string.cancel),
                     )
                 }
                 Text(
@@ -422,10 +422,10 @@ private fun FeedbackComposer(
                 onValueChange = { email = it },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !isSending,
-                label = { Text(stringResource(R.string.feedback_email_optional)) },
+                label = { Text(stringResource(R.string.feedback_email)) },
                 leadingIcon = { Icon(painterResource(R.drawable.ic_mail), contentDescription = null) },
                 supportingText = if (isProblem && email.isBlank()) {
-                    { Text(stringResource(R.string.feedback_email_note)) }
+                    { Text(stringResource(R.string.feedback_no_email)) }
                 } else {
                     null
                 },
@@ -446,7 +446,7 @@ private fun FeedbackComposer(
                     Icon(
                         painterResource(R.drawable.ic_lock),
                         contentDescription = null,
-                        modifier = Modifier.size(IconSizes.Small),
+                        modifier = Modifier.size(IconSizes.small),
                         tint = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
                     Text(
@@ -515,7 +515,7 @@ private fun ResponseEditor(
             IconButton(onClick = onBack) {
                 Icon(
                     painterResource(R.drawable.ic_arrow_back),
-                    contentDescription = stringResource(R.string.feedback_back),
+                    contentDescription = stringResource(R.string.back),
                 )
             }
             Text(
@@ -527,7 +527,7 @@ private fun ResponseEditor(
             )
             // Restores the original answer.
             TextButton(onClick = { onChange(original) }, enabled = text != original) {
-                Text(stringResource(R.string.feedback_reset))
+                Text(stringResource(R.string.feedback_restore))
             }
         }
         OutlinedTextField(
@@ -591,7 +591,7 @@ private fun FeedbackSent(reference: String, about: String?, sentAt: Long, onDone
     ) {
         Box(
             modifier = Modifier
-                .size(ProviderMarkSize.Large)
+                .size(ProviderMarkSize.large)
                 .background(MaterialTheme.colorScheme.primaryContainer, CircleShape),
             contentAlignment = Alignment.Center,
         ) {
@@ -641,7 +641,7 @@ private fun FeedbackSent(reference: String, about: String?, sentAt: Long, onDone
                 .fillMaxWidth()
                 .height(ButtonDefaults.MinHeight),
         ) {
-            Text(stringResource(R.string.feedback_done))
+            Text(stringResource(R.string.done))
         }
     }
 }

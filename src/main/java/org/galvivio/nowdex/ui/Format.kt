@@ -96,7 +96,7 @@ fun resetText(time: Long, now: Long): String {
 
 /** Label for the app to display. */
 @Composable
-fun text(label: Label): String = when (label) {
+fun Label.text(): String = when (val label = this) {
     is Label.Text -> label.text
     is Label.Res -> if (label.args.isEmpty()) stringResource(label.id) else
         stringResource(label.id, *label.args.map { arg -> argText(arg) }.toTypedArray())
@@ -108,14 +108,14 @@ fun text(label: Label): String = when (label) {
  */
 @Composable
 private fun argText(arg: Any): Any = when (arg) {
-    is Value -> text(arg)
-    is Label -> text(arg)
+    is Value -> arg.text()
+    is Label -> arg.text()
     else -> arg
 }
 
 /** Value for the app to display. */
 @Composable
-fun text(value: Value): String = when (value) {
+fun Value.text(): String = when (val value = this) {
     is Value.Money -> formatMoney(value.amount, value.currency)
     is Value.Symbol -> value.symbol + NumberFormat.getNumberInstance().apply {
         // Fixed two decimals after the symbol, e.g. "¤" with 3.1 gives "¤3.10"; uses the default
@@ -131,7 +131,7 @@ fun text(value: Value): String = when (value) {
         DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_YEAR or DateUtils.FORMAT_SHOW_TIME or
             DateUtils.FORMAT_ABBREV_MONTH,
     )
-    is Value.Text -> text(value.label)
+    is Value.Text -> value.label.text()
 }
 
 /** Provider error → localized message. */

@@ -11,7 +11,7 @@ internal class LicenseKeyCollector(private val model: NowdexViewModel) : FlowCol
         val key = value ?: return
         // Cleared before activation so the same key is not consumed twice if the flow re-emits.
         LicenseLinks.key.value = null
-        model._pro.update { it.copy(key = key) }
+        model._pro.update { it.copy(key = key, linkKey = key) }
         model.activateKey(key)
     }
 }

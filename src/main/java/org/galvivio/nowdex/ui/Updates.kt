@@ -104,8 +104,8 @@ fun UpdateConfirmation(state: UpdateState) {
 fun UpdatePrompt(
     release: AppRelease,
     currentVersion: String,
-    onUpdate: () -> Unit,
-    onLater: () -> Unit,
+    onInstall: () -> Unit,
+    onDismiss: () -> Unit,
 ) {
     // The release's notes for the device's locale.
     val locale = LocalConfiguration.current.locales[0]
@@ -114,9 +114,9 @@ fun UpdatePrompt(
 
     // Dismissing outside the dialog counts as "later", the same as the dismiss button.
     AlertDialog(
-        onDismissRequest = onLater,
-        confirmButton = { TextButton(onClick = onUpdate) { updateButtonLabel() } },
-        dismissButton = { TextButton(onClick = onLater) { laterButtonLabel() } },
+        onDismissRequest = onDismiss,
+        confirmButton = { TextButton(onClick = onInstall) { updateButtonLabel() } },
+        dismissButton = { TextButton(onClick = onDismiss) { laterButtonLabel() } },
         title = { updatePromptTitle() },
         text = {
             Column(

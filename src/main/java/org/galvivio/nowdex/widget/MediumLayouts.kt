@@ -45,7 +45,7 @@ private fun WidgetScope.metricMedium(box: Box, item: WidgetItem) {
             c.paint(11f, Weight.Medium, palette.foreground),
             box.width - 20f,
         )
-        c.symbol(Symbol.ReplayCircle, x = box.left, baseline = baseline + text.ascent, size = 11f, color = palette.foreground)
+        c.symbol(Symbol.ReplayCircle, x = box.left, baseline = baseline + text.ascent, fontSize = 11f, color = palette.foreground)
         c.draw(text, box.left + c.symbolWidth(11f) + 6f, baseline)
     }
 }
@@ -125,7 +125,7 @@ private fun WidgetScope.miniMaxMedium(box: Box, item: WidgetItem) {
             metric = metric,
             item = item,
             palette = palette,
-            radius = 32f,
+            fontSize = 32f,
             compact = false,
             draw = false,
         )
@@ -136,7 +136,7 @@ private fun WidgetScope.miniMaxMedium(box: Box, item: WidgetItem) {
             metric = metric,
             item = item,
             palette = palette,
-            radius = 32f,
+            fontSize = 32f,
             compact = false,
         )
     }
@@ -195,7 +195,7 @@ private fun WidgetScope.claudeMedium(box: Box, item: WidgetItem) {
         y = c.height - watermarkSize + 18f,
         width = watermarkSize,
         height = watermarkSize,
-        color = palette.foreground,
+        tint = palette.foreground,
         alpha = 0.06f,
     )
     val weekly = item.metrics.firstOrNull()
@@ -276,7 +276,7 @@ private fun WidgetScope.claudeMedium(box: Box, item: WidgetItem) {
         Symbol.Refresh,
         x = box.right - updated.width - 4f - c.symbolWidth(9f),
         baseline = box.bottom - updated.height + updated.ascent,
-        size = 9f,
+        fontSize = 9f,
         color = palette.secondary,
     )
 }

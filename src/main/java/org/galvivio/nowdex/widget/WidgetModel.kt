@@ -43,12 +43,12 @@ object WidgetModel {
         return WidgetItem(
             accountId = account.id,
             provider = account.provider,
-            title = account.title,
+            name = account.title,
             metrics = metrics,
             headline = snapshot?.headline?.let { WidgetFigure(WidgetText.label(context, it.label), WidgetText.value(context, it.value)) },
             figures = snapshot?.figures.orEmpty().map { WidgetFigure(WidgetText.label(context, it.label), WidgetText.value(context, it.value)) },
             lastUpdated = state.lastUpdated,
-            codexResetCredits = snapshot?.figures
+            resetCredits = snapshot?.figures
                 ?.firstOrNull { it.label.isWindow(R.string.codex_reset_credits) }
                 ?.value
                 ?.let { if (it is Value.Count) it.amount.toInt() else null },
@@ -66,7 +66,7 @@ object WidgetModel {
         id = id ?: window.windowKey(context.resources),
         title = title ?: WidgetText.label(context, window.label),
         usedPercent = window.usedPercent,
-        resetsAt = window.resetsAt,
+        resetAt = window.resetsAt,
         note = note,
     )
 

@@ -46,3 +46,45 @@ fun Provider.trackOpacity(dark: Boolean): Double = when (this) {
  * Forces full opacity on a 24-bit colour, so every fixed tint above is opaque.
  */
 private fun rgb(hex: Int): Int = 0xFF000000.toInt() or hex
+
+/** The colours of one surface. */
+class WidgetPalette(
+    val background: Int,
+    val foreground: Int,
+    val secondary: Int,
+    val accent: Int,
+    val track: Int,
+    val sessionAccent: Int,
+) {
+    companion object {
+        const val ANTHROPIC_PRIMARY: Int = 0xFFD97757.toInt()
+        const val GROK_TINT: Int = 0xFF8E8E93.toInt()
+
+        fun small(dark: Boolean): WidgetPalette =
+            if (dark) palette(0x1C1C1F, 0xF2F2F5, 0x9A9AA2, 0x7FA4FF, 0x7FA4FF)
+            else palette(0xFFFFFF, 0x1B1B1F, 0x6E6E76, 0x3A6FF7, 0x3A6FF7)
+
+        fun anthropicSmall(dark: Boolean): WidgetPalette =
+            if (dark) palette(0x262624, 0xFAF9F5, 0xA3A29C, 0xD97757, 0x8AB4E0)
+            else palette(0xFAF9F5, 0x141413, 0x73726C, 0xD97757, 0x6A9BCC)
+
+        fun anthropicMedium(dark: Boolean): WidgetPalette =
+            if (dark) palette(0x1F1E1D, 0xFAF9F5, 0xA3A29C, 0xD97757, 0x8AB4E0)
+            else palette(0xF0EEE6, 0x141413, 0x73726C, 0xD97757, 0x6A9BCC)
+
+        fun grokSmall(dark: Boolean): WidgetPalette {
+            val opacity = Provider.Grok.trackOpacity(dark)
+            return if (dark) palette(0x000000, 0xFFFFFF, 0x8E8E93, 0xFFFFFF, 0x8E8E93, opacity)
+            else palette(0xFFFFFF, 0x0A0A0A, 0x71717A, 0x0A0A0A, 0x71717A, opacity)
+        }
+
+        /** The track is the foreground at [trackOpacity]. */
+        private fun palette(
+            background: Int, foreground: Int, secondary: Int, accent: Int, sessionAccent: Int,
+            trackOpacity: Double = 0.2,
+        ) = WidgetPalette(
+            rgb(background), rgb(foreground), rgb(secondary), rgb(accent),
+            rgb(foreground).withAlpha(trackOpacity), rgb(sessionAccent),
+        )
+    }
+}

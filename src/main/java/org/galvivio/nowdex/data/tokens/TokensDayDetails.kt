@@ -15,7 +15,7 @@ object TokensDayDetails {
             val current = clients[row.client]
             // Rows sharing a client id are merged, so token parts and models add up across
             // duplicate rows.
-            val tokens = (current?.tokens ?: TokenParts.Zero) + row.tokens
+            val tokens = (current?.tokens ?: TokenParts.zero) + row.tokens
             val modelsById =
                 (current?.models.orEmpty())
                     .associateBy { it.modelId }
@@ -82,8 +82,8 @@ object TokensDayDetails {
             row.models.map { (modelId, model) ->
                 DayClientDetail.Model(
                     modelId = modelId,
-                    tokens = model.parts,
-                    totalTokens = model.tokens.takeIf { it > 0.0 } ?: model.parts.total,
+                    tokens = model.tokenBreakdown,
+                    totalTokens = model.tokens.takeIf { it > 0.0 } ?: model.tokenBreakdown.total,
                     cost = max(0.0, model.cost),
                     messages = max(0.0, model.messages),
                 )

@@ -79,10 +79,10 @@ object TokensDemo {
             TokensProfile.Stats(
                 totalTokens = aggregate.total,
                 totalCost = withLevels.sumOf { it.totals.cost },
-                breakdown = aggregate,
-                submissions = (activeDays * 3).toDouble(),
-                currentStreak = activeDays.toDouble(),
-                longestStreak = (activeDays * 11).toDouble(),
+                tokens = aggregate,
+                submissionCount = (activeDays * 3).toDouble(),
+                activeDays = activeDays.toDouble(),
+                sessionCount = (activeDays * 11).toDouble(),
             ),
             range,
             range,
@@ -155,7 +155,7 @@ object TokensDemo {
         return TokensProfile.Day(
             date = key,
             totals = TokensProfile.Totals(tokenSum.total, clients.sumOf { it.cost }, clients.sumOf { it.messages }),
-            level = 0,
+            intensity = 0,
             tokenBreakdown = tokenSum,
             clients = clients,
         )
@@ -181,7 +181,7 @@ object TokensDemo {
                     else -> 1
                 }
             }
-            day.copy(level = level)
+            day.copy(intensity = level)
         }
     }
 

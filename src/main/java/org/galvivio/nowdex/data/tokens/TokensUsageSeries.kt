@@ -32,7 +32,7 @@ data class TokensUsageSeries(
             // Leading keys before the range only feed the trailing average.
             val warmupDays = minOf(AVERAGE_WINDOW - 1, calendarKeys.size)
             val firstLoadedDate = days.minOfOrNull { it.date } ?: startKey
-            val firstUsageDate = maxOf(startKey, firstLoadedDate)
+            val firstUsageDate = firstLoadedDate
 
             val totalsCalendar = calendarKeys.map { key ->
                 val values = mutableMapOf<String, Double>()
@@ -72,7 +72,7 @@ data class TokensUsageSeries(
             val dailyTotals = totalsCalendar.map { it.values.sum() }
             val average = (warmupDays until calendarKeys.size).map { index ->
                 val windowStart = index - (AVERAGE_WINDOW - 1)
-                // Null when the window reaches before the range start or before the earliest
+                // Null when the window reaches before the earliest
                 // loaded day, so unloaded days are not averaged in as zeros.
                 if (windowStart < 0 || calendarKeys[windowStart] < firstUsageDate) null else {
                     // Always divides by 30, the window length. For example, 300 tokens over the

@@ -1,8 +1,8 @@
 package org.galvivio.nowdex.ui.tokens
 
 import android.graphics.BitmapFactory
-import androidx.compose.ui.graphics.b
-import androidx.compose.ui.graphics.s
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * decodes it. Returns null when an I/O error occurs or the response cannot be decoded into
  * a bitmap.
  */
-internal suspend fun loadAvatarImage(address: String): s? =
+internal suspend fun loadAvatarImage(address: String): ImageBitmap? =
     withContext(Dispatchers.IO) {
         try {
             val connection = URL(address).openConnection() as HttpURLConnection
@@ -24,7 +24,7 @@ internal suspend fun loadAvatarImage(address: String): s? =
                 // decodeStream returns null for data it cannot decode, so a null bitmap gives a
                 // null result.
                 val bitmap = connection.inputStream.use { BitmapFactory.decodeStream(it) }
-                bitmap?.b()
+                bitmap?.asImageBitmap()
             } finally {
                 // Runs even when decoding throws, so the connection is released on every path.
                 connection.disconnect()

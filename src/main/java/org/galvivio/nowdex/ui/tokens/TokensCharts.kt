@@ -20,6 +20,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -190,8 +191,10 @@ fun TokensBarChart(
     val seam = MaterialTheme.colorScheme.surface
     val haptics = LocalHapticFeedback.current
     // The selection is cleared whenever a new series arrives.
-    var selected by remember(series) { mutableStateOf<Int?>(null) }
-    var canvasWidth by remember { mutableStateOf(0) }
+    val selectedState = remember(series) { mutableStateOf<Int?>(null) }
+    var selected by selectedState
+    val widthState = remember { mutableStateOf(0) }
+    var canvasWidth by widthState
 
     val points = series.dates.size
     // The average's peak counts only when the line is drawn, so a shown average never rises above
@@ -217,10 +220,10 @@ fun TokensBarChart(
                         .height(200.dp)
                         .onSizeChanged { canvasWidth = it.width }
                         .pointerInput(series) {
-                            // onPress selects without clearing on release, so a tap leaves the
-                            // tooltip open. Only the end or cancellation of a drag clears it.
+                            // The bar stays selected while the finger is down; a drag clears it on its
+                            // end or cancellation.
                             detectTapGestures(onPress = { down ->
-                                selectBar(points, down.x, canvasWidth, selected, haptics) { selected = it }
+                                tokensBarChartPress(points, haptics, widthState, selectedState, down)
                             })
                         }
                         .pointerInput(series) {
@@ -540,3 +543,12 @@ fun SampleBars(bars: List<Float>, highlight: Color, rest: Color) {
         }
     }
 }
+
+/** Selects the bar under [x]; the press and drag handlers of [TokensBarChart] share [selectBar]. */
+internal fun tokensBarChartSelect(
+    count: Int,
+    haptics: androidx.compose.ui.hapticfeedback.HapticFeedback,
+    width: MutableState<Int>,
+    selected: MutableState<Int?>,
+    x: Float,
+) = selectBar(count, x, width.value, selected.value, haptics) { selected.value = it }

@@ -1,7 +1,8 @@
 package org.galvivio.nowdex.ui.tokens
 
-import androidx.compose.ui.focus.a
-import androidx.compose.ui.focus.b
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.platform.Clipboard
 import org.galvivio.nowdex.data.tokens.TokensReadToken
 
 /**
@@ -11,9 +12,9 @@ import org.galvivio.nowdex.data.tokens.TokensReadToken
  * When no token is found, the paste is flagged as failed.
  */
 internal suspend fun pasteReadToken(
-    clipboard: androidx.compose.ui.platform.c,
-    usernameFocus: b,
-    focus: a,
+    clipboard: Clipboard,
+    usernameFocus: FocusRequester,
+    focus: FocusManager,
     setReadToken: (String) -> Unit,
     username: () -> String,
     setPasteFailed: (Boolean) -> Unit,
@@ -21,7 +22,7 @@ internal suspend fun pasteReadToken(
     // Each text item of the clip is converted to a string; items with no text are skipped, and an
     // empty or missing clip leaves the list empty.
     val candidates = buildList {
-        val data = clipboard.b()?.a()
+        val data = clipboard.getClipEntry()?.clipData
         for (i in 0 until (data?.itemCount ?: 0)) {
             data?.getItemAt(i)?.let { item ->
                 item.text?.toString()?.let { add(it) }
@@ -35,9 +36,9 @@ internal suspend fun pasteReadToken(
         setReadToken(unwrapped)
         // Focus moves to Username when it's still empty, otherwise focus is cleared.
         if (username().isEmpty()) {
-            usernameFocus.a()
+            usernameFocus.requestFocus()
         } else {
-            focus.b()
+            focus.clearFocus()
         }
     } else {
         // Reached on an empty clipboard as well as on text with no recognisable token.

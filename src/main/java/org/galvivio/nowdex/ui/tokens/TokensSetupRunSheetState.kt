@@ -1,10 +1,12 @@
 package org.galvivio.nowdex.ui.tokens
 
-import androidx.compose.material3.b1
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.SheetState
 
 /**
  * Only the suspend call is made; the caller's coroutine waits until it returns.
  */
-private suspend fun runSheetState(sheetState: b1) {
-    sheetState.f()
+@OptIn(ExperimentalMaterial3Api::class)
+private suspend fun runSheetState(sheetState: SheetState) {
+    sheetState.hide()
 }
