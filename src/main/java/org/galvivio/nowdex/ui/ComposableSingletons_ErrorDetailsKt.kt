@@ -12,7 +12,7 @@ import org.galvivio.nowdex.R
  * Holds the fixed slot lambdas for the error-details screen. Each is created once and reused, so a
  * caller that passes one always gets the same instance on every recomposition.
  */
-internal object `ComposableSingletons$ErrorDetailsKt` {
+internal object ErrorDetailsSingletons {
     /**
      * Draws nothing. Any slot given this lambda stays empty.
      */

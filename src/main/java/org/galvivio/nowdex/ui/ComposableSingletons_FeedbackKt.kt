@@ -14,7 +14,7 @@ import org.galvivio.nowdex.R
  * Holds the fixed icon and label slots for the feedback screens. Strings come from resources when
  * composed, so they follow the current locale and configuration.
  */
-internal object `ComposableSingletons$FeedbackKt` {
+internal object FeedbackSingletons {
     internal val `lambda$1157854063`: @Composable (Composer, Int) -> Unit = { composer: Composer, changed: Int ->
         if (true) {
             Icon(

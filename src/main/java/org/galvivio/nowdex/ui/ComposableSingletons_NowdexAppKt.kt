@@ -12,7 +12,7 @@ import org.galvivio.nowdex.R
  * Holds the icons and labels for the navigation tabs: bar chart with tokens, and data usage with
  * status.
  */
-internal object `ComposableSingletons$NowdexAppKt` {
+internal object NowdexAppTabs {
     internal val `lambda$_517215878`: @Composable (Composer, Int) -> Unit = { composer: Composer, changed: Int ->
         if (true) {
             // The description is null because the tab's text label beside it names the destination

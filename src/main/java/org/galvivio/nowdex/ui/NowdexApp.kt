@@ -22,6 +22,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -140,14 +141,14 @@ private fun AppContent(viewModel: NowdexViewModel) {
                 NavigationBarItem(
                     selected = !usageTab,
                     onClick = { usageTab = false },
-                    icon = { Text("Home") },
-                    label = { Text("Home") },
+                    icon = { NowdexAppTabs.`lambda$591817937`(currentComposer, 0) },
+                    label = { NowdexAppTabs.`lambda$_26151980`(currentComposer, 0) },
                 )
                 NavigationBarItem(
                     selected = usageTab,
                     onClick = { usageTab = true },
-                    icon = { Text("Usage") },
-                    label = { Text("Usage") },
+                    icon = { NowdexAppTabs.`lambda$_517215878`(currentComposer, 0) },
+                    label = { NowdexAppTabs.`lambda$_1680819267`(currentComposer, 0) },
                 )
             }
         }
@@ -168,8 +169,8 @@ private fun AppContent(viewModel: NowdexViewModel) {
                     onSettings = { showSettings = true },
                 )
                 Route.Welcome -> WelcomeScreen(
-                    onProvider = { connectProvider = it.id },
-                    onDemo = viewModel::enterDemo,
+                    onConnect = { connectProvider = it.id },
+                    onExploreDemo = viewModel::enterDemo,
                 )
                 Route.Home -> HomeScreen(
                     accounts = accounts,
@@ -206,12 +207,12 @@ private fun AppContent(viewModel: NowdexViewModel) {
                         state = account,
                         onBack = { detailId = null },
                         onRefresh = { viewModel.refresh(account.account.id) },
-                        onReconnect = { reconnect(account.account) },
+                        onReplaceKey = { reconnect(account.account) },
                         onRename = { viewModel.rename(account.account.id, it) },
-                        onWindowShown = { key, shown -> viewModel.setWindowShown(account.account.id, key, shown) },
+                        onShowWindow = { key, shown -> viewModel.setWindowShown(account.account.id, key, shown) },
                         onDisconnect = { viewModel.disconnect(account.account.id) },
-                        onErrorDetails = { errorId = account.account.id },
-                        demoMode = settings.demoMode,
+                        onShowError = { errorId = account.account.id },
+                        isDemo = settings.demoMode,
                     )
                 }
             }
@@ -323,14 +324,14 @@ private fun AppContent(viewModel: NowdexViewModel) {
         } else {
             ConnectSheet(
                 provider = provider,
-                credentials = account?.credentials,
+                initial = account?.credentials,
                 state = connect,
-                onConnect = { request, onConnected ->
+                onSubmit = { request, onConnected ->
                     viewModel.connect(request) { onConnected() }
                 },
-                onClearError = viewModel::clearConnectError,
+                onEdit = viewModel::clearConnectError,
                 onDismiss = ::dismiss,
-                replacingId = account?.id,
+                replacing = account?.id,
             )
         }
     }

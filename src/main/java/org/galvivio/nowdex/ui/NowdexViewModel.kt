@@ -41,6 +41,7 @@ import org.galvivio.nowdex.data.asProviderError
 import org.galvivio.nowdex.data.providers.SignInFlow
 import org.galvivio.nowdex.ui.buyInStore as buyInStoreBody
 import org.galvivio.nowdex.ui.buyPro as buyProBody
+import org.galvivio.nowdex.widget.UsageWidgets
 
 /** What the connect and sign-in sheets show: a connection running, or the error of the last try. */
 data class ConnectState(
@@ -133,6 +134,8 @@ class NowdexViewModel(application: Application) : AndroidViewModel(application) 
         if (new == old) return
         new.save(getApplication())
         _settings.value = new
+        // The widget draws with the usage display and demo mode.
+        UsageWidgets.updateAll(getApplication())
         if (new.language != old.language && Build.VERSION.SDK_INT >= 33) {
             getApplication<Application>().getSystemService(LocaleManager::class.java)?.applicationLocales =
                 LocaleList.forLanguageTags(new.language.tag.orEmpty())

@@ -19,7 +19,7 @@ import org.galvivio.nowdex.ui.theme.spacing
 /**
  * ComposableSingletons - Cached composable lambdas for stable recomposition
  */
-internal object `ComposableSingletons$SettingsScreenKt` {
+internal object SettingsScreenSingletons {
     // Function2<Composer, Int, Unit>
     val `lambda$_2128400097`: @Composable () -> Unit = {
         Icon(

@@ -14,7 +14,7 @@ import org.galvivio.nowdex.R
  * Holds content lambdas for the pro sheet that capture no state, so each instance is created once
  * and reused across recompositions.
  */
-internal object `ComposableSingletons$ProSheetKt` {
+internal object ProSheetSingletons {
     /**
      * The RowScope receiver lets this serve as a button's content slot, where children are laid
      * out in a row.

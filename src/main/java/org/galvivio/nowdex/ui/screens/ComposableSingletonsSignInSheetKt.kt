@@ -16,7 +16,7 @@ import org.galvivio.nowdex.R
  * Holds stateless content lambdas for the sign-in sheet; since nothing is captured, each is
  * allocated once and shared.
  */
-internal object `ComposableSingletons$SignInSheetKt` {
+internal object SignInSheetSingletons {
     internal val `lambda$_1805254051`: @Composable (RowScope.() -> Unit) =
         {
             Text(stringResource(R.string.sign_in_paste_submit))

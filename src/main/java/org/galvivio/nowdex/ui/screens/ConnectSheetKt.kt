@@ -135,10 +135,9 @@ fun ConnectSheet(
     // gate. The callback closes the sheet only once the caller reports a successful connection.
     fun submit() {
         if (canConnect) {
-            // Key, region and base URL are passed untrimmed here; only the user id comes from the
-            // trimmed credentials.
+            // Key, base URL and user id are passed trimmed, as the checks above read them.
             onSubmit(
-                ConnectRequest(provider, key, region, baseUrl, credentials.userId, replacing)
+                ConnectRequest(provider, credentials.key, region, credentials.baseUrl, credentials.userId, replacing)
             ) { close() }
         }
     }
@@ -210,7 +209,7 @@ fun ConnectSheet(
                         imeAction = ImeAction.Next
                     ),
                     label = { Text(stringResource(R.string.base_url)) },
-                    placeholder = { Text(stringResource(R.string.base_url_placeholder)) },
+                    placeholder = { Text("https://") },
                     supportingText = { Text(stringResource(R.string.base_url_hint)) }
                 )
             }
@@ -314,7 +313,7 @@ fun ConnectSheet(
                             }
                         }
                     }) {
-                        Icon(painterResource(R.drawable.ic_paste), stringResource(R.string.paste))
+                        Icon(painterResource(R.drawable.ic_content_paste), stringResource(R.string.paste))
                     }
                 },
                 supportingText = {
@@ -322,7 +321,7 @@ fun ConnectSheet(
                     when {
                         // Priority is error, then valid mark, then hint. The hint shows only when
                         // the key is neither in error nor valid.
-                        keyError != null -> Text(message(keyError, label, provider.keyKind, provider.regions.isNotEmpty()))
+                        keyError != null -> Text(keyError.message(label, provider.keyKind, provider.regions.isNotEmpty()))
                         keyValid -> Row(
                             horizontalArrangement = Arrangement.spacedBy(MaterialTheme.spacing.s),
                             verticalAlignment = Alignment.CenterVertically
@@ -358,9 +357,9 @@ fun ConnectSheet(
                         )
                     )
                 }) {
-                    Icon(painterResource(R.drawable.ic_envelope), null, modifier = Modifier.size(IconSizes.small))
+                    Icon(painterResource(R.drawable.ic_feedback), null, modifier = Modifier.size(IconSizes.small))
                     Spacer(Modifier.width(MaterialTheme.spacing.xs))
-                    Text(stringResource(R.string.send_report))
+                    Text(stringResource(R.string.feedback_report))
                 }
             }
 
@@ -423,7 +422,7 @@ fun ConnectSheet(
                 // Opens the separate credentials guide sheet, which is drawn outside this bottom
                 // sheet when showGuide is set.
                 TextButton(onClick = { showGuide = true }) {
-                    Text(stringResource(R.string.get_access_token))
+                    Text(stringResource(R.string.credentials_link))
                 }
             }
         }

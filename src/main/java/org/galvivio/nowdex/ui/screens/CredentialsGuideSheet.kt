@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -37,6 +38,7 @@ private val facts = listOf(
  * Shows the credentials guide as a modal sheet; onDismiss runs on any dismiss request, such as a
  * swipe or outside tap.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CredentialsGuideSheet(onDismiss: () -> Unit) {
     ModalBottomSheet(
@@ -48,7 +50,7 @@ fun CredentialsGuideSheet(onDismiss: () -> Unit) {
             // The intro gets its own padding because the column adds only vertical gaps, not side
             // insets.
             Text(
-                stringResource(R.string.credentials_intro),
+                stringResource(R.string.credentials_subtitle),
                 style = MaterialTheme.typography.bodyLarge,
                 color = MaterialTheme.colorScheme.onSurface,
                 modifier = Modifier.padding(

@@ -156,8 +156,8 @@ fun DetailScreen(
                     horizontalArrangement = Arrangement.spacedBy(MaterialTheme.spacing.l),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    ProviderMark(provider, ProviderMarkSize.ExtraLarge)
-                    val failureTitle = failureTitle(state)
+                    ProviderMark(provider, ProviderMarkSize.extraLarge)
+                    val failureTitle = state.failureTitle()
                     // Header precedence: a snapshot always wins, even when there is also a
                     // failure. The failure title only shows when there is no snapshot. The
                     // checking text only shows when there is neither a snapshot nor a failure
@@ -209,7 +209,7 @@ fun DetailScreen(
 
             // The usage card is shown only when a snapshot has at least one window.
             if (snapshot != null && snapshot.windows.isNotEmpty()) {
-                item { SectionHeader(stringResource(R.string.usage)) }
+                item { SectionHeader(stringResource(R.string.section_usage)) }
                 item {
                     Surface(
                         shape = MaterialTheme.shapes.large,
@@ -229,15 +229,15 @@ fun DetailScreen(
 
             // Windows that have a forecast, paired with it
             val forecasts = (snapshot?.windows ?: emptyList()).mapNotNull { w ->
-                forecast(w, now)?.let { fc -> w to fc }
+                w.forecast(now)?.let { fc -> w to fc }
             }
             // Windows whose forecast is null are dropped, and with none left the whole section,
             // header included, is skipped. For example, three windows of which one has a forecast
             // give one card. The forecasts are recomputed against `now`, so they move as the clock
             // ticks.
             if (forecasts.isNotEmpty()) {
-                item { SectionHeader(stringResource(R.string.forecast)) }
-                items(forecasts) { (w, fc) -> ForecastCard(w, fc) }
+                item { SectionHeader(stringResource(R.string.forecast_section)) }
+                items(forecasts.size, contentType = DetailScreenItemsDefault3(DetailScreenItemsDefault1, forecasts)) { DetailScreenItemsDefault4(forecasts)(this, it) }
                 item { Spacer(Modifier.height(MaterialTheme.spacing.s)) }
             }
 
@@ -245,7 +245,7 @@ fun DetailScreen(
             if (snapshot != null && snapshot.windows.size > 1 && !isDemo) {
                 // This section appears only with more than one window and outside demo mode. Each
                 // row toggles visibility through onShowWindow with the key from windowKey.
-                item { SectionHeader("Shown on the main screen") }
+                item { SectionHeader(stringResource(R.string.section_show_on_home)) }
                 item {
                     // Resources are read here so windowKey can use them inside each row lambda.
                     val resources = LocalContext.current.resources
@@ -282,7 +282,7 @@ fun DetailScreen(
             // Figures are listed in snapshot order, and the section is left out when there are
             // none.
             if (snapshot != null && snapshot.figures.isNotEmpty()) {
-                item { SectionHeader(stringResource(R.string.current_status)) }
+                item { SectionHeader(stringResource(R.string.section_balance)) }
                 item {
                     SegmentedGroup(
                         snapshot.figures.map<UsageFigure, @Composable (ListItemShapes) -> Unit> { figure ->
@@ -294,7 +294,7 @@ fun DetailScreen(
 
             //  Credentials · Connection
             item {
-                SectionHeader(stringResource(R.string.details))
+                SectionHeader(stringResource(R.string.section_account))
             }
             item {
                 // Rows are added in display order, so their order here is the order of the
@@ -358,7 +358,7 @@ fun DetailScreen(
             if (isDemo) {
                 item {
                     Text(
-                        "This window is synthesized from your live Claude Code profile — no connection, no actions.",
+                        stringResource(R.string.demo_sample_data),
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         modifier = Modifier.fillMaxWidth()
@@ -368,7 +368,7 @@ fun DetailScreen(
             } else {
                 // Actions
                 item {
-                    SectionHeader(stringResource(R.string.actions))
+                    SectionHeader(stringResource(R.string.section_actions))
                 }
                 item {
                     val rows = buildList<@Composable (ListItemShapes) -> Unit> {
@@ -560,14 +560,14 @@ private fun ActionItem(
         leadingContent = {
             Box(
                 modifier = Modifier
-                    .size(ProviderMarkSize.Medium)
+                    .size(ProviderMarkSize.medium)
                     .background(MaterialTheme.colorScheme.secondaryContainer, CircleShape),
                 contentAlignment = Alignment.Center,
             ) {
                 Icon(
                     painterResource(icon),
                     contentDescription = null,
-                    modifier = Modifier.size(IconSizes.Medium),
+                    modifier = Modifier.size(IconSizes.medium),
                     tint = MaterialTheme.colorScheme.onSecondaryContainer,
                 )
             }

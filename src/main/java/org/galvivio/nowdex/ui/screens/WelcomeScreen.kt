@@ -79,7 +79,7 @@ fun WelcomeScreen(
             }
 
             Spacer(Modifier.height(MaterialTheme.spacing.s))
-            ProviderList(onConnect = onConnect, modifier = Modifier.padding(horizontal = MaterialTheme.spacing.l))
+            ProviderList(onPick = onConnect, modifier = Modifier.padding(horizontal = MaterialTheme.spacing.l))
 
             TextButton(
                 onClick = onExploreDemo,
@@ -87,7 +87,7 @@ fun WelcomeScreen(
                     .align(Alignment.CenterHorizontally)
                     .padding(top = MaterialTheme.spacing.m),
             ) {
-                Text(stringResource(R.string.welcome_explore_demo))
+                Text(stringResource(R.string.demo_explore))
             }
             // The trailing space keeps the demo button clear of the bottom inset when scrolled to
             // the end.
@@ -142,7 +142,7 @@ private fun WelcomeHero() {
                 modifier = Modifier.padding(MaterialTheme.spacing.l),
                 verticalArrangement = Arrangement.spacedBy(MaterialTheme.spacing.s),
             ) {
-                HeroCardHeader(Provider.CLAUDE)
+                HeroCardHeader(Provider.Claude)
             }
         }
 
