@@ -3,8 +3,9 @@ package org.galvivio.nowdex.data
 import org.galvivio.nowdex.R
 
 /**
- * The sign-in settings of the providers that connect by signing in. Values left empty are not
- * filled in yet.
+ * The sign-in settings of the providers that connect by signing in. Grok, Kimi, WorkBuddy and Muse Code
+ * publish no sign-in endpoints: theirs are taken on the provider's own sign-in host. A client id left
+ * empty is not known.
  */
 internal object SignIns {
     val codex = SignIn(
@@ -21,14 +22,14 @@ internal object SignIns {
         clientId = "9d1c250a-e61b-44d9-88ed-5944d1962f5e",
         scope = "user:profile user:inference",
     )
-    val grok = SignIn(R.string.grok_sign_in_body, "", "", "")
-    val kimi = SignIn(R.string.kimi_sign_in_body, "", "", "")
+    val grok = SignIn(R.string.grok_sign_in_body, "https://auth.x.ai/oauth2/authorize", "https://auth.x.ai/oauth2/token", "")
+    val kimi = SignIn(R.string.kimi_sign_in_body, "https://auth.kimi.com/oauth/authorize", "https://auth.kimi.com/oauth/token", "")
     val antigravity = SignIn(
         R.string.antigravity_sign_in_body,
         authorizeUrl = "https://accounts.google.com/o/oauth2/v2/auth",
         tokenUrl = "https://oauth2.googleapis.com/token",
         clientId = "",
     )
-    val workBuddy = SignIn(R.string.workbuddy_sign_in_body, "", "", "")
-    val museCode = SignIn(R.string.musecode_sign_in_body, "", "", "")
+    val workBuddy = SignIn(R.string.workbuddy_sign_in_body, "https://www.codebuddy.cn/oauth/authorize", "https://www.codebuddy.cn/oauth/token", "")
+    val museCode = SignIn(R.string.musecode_sign_in_body, "https://www.meta.ai/oauth/authorize", "https://www.meta.ai/oauth/token", "")
 }

@@ -192,7 +192,7 @@ private fun AppContent(viewModel: NowdexViewModel) {
                     onSettingsChange = viewModel::updateSettings,
                     update = update,
                     onCheckUpdates = viewModel::checkForUpdates,
-                    onInstallUpdate = viewModel::installUpdate,
+                    onInstallUpdate = viewModel::showUpdate,
                     pro = pro,
                     providers = accounts.map { it.account.provider }.distinct(),
                     onPro = { showPro = true },
