@@ -1,0 +1,156 @@
+package org.galvivio.nowdex.ui.screens
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.hasClickAction
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
+import org.galvivio.nowdex.MainActivity
+import org.galvivio.nowdex.R
+import org.galvivio.nowdex.data.Http
+import org.galvivio.nowdex.data.Settings
+import org.galvivio.nowdex.data.UsageDisplay
+import org.galvivio.nowdex.data.UsageRepository
+import org.galvivio.nowdex.stubs.AndroidKeyStoreStandIn
+import org.galvivio.nowdex.stubs.LicenseStandIn
+import org.galvivio.nowdex.stubs.Meter
+import org.galvivio.nowdex.stubs.OllamaStandIn
+import org.galvivio.nowdex.stubs.UsageServer
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The app as a user runs it: MainActivity with the usage stand-in behind every request. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class ScreensTest {
+    private val server = UsageServer()
+    private val ollama = OllamaStandIn(server)
+    private val until = System.currentTimeMillis() + 86_400_000L
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            // Process-wide singletons outlive Robolectric's per-test application: start each test on a fresh one.
+            UsageRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+            AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+            AndroidKeyStoreStandIn.install()
+            ollama.accounts["ol-key"] = OllamaStandIn.Account(session = Meter(100.0, 40.0, until), weekly = Meter(100.0, 10.0, until + 1000))
+            System.setProperty(Http.REDIRECT, server.start().url)
+        }
+
+        override fun after() {
+            server.close()
+            System.clearProperty(Http.REDIRECT)
+        }
+    }).around(compose)
+
+
+    private fun text(id: Int, vararg args: Any) = compose.activity.getString(id, *args)
+
+    private fun waitFor(matcher: SemanticsMatcher) = compose.waitUntil(10_000) {
+        compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun inDialog(label: String): SemanticsNodeInteraction = compose.onNode(hasText(label) and hasAnyAncestor(isDialog()))
+
+    /** Welcome → a provider → its key → Connect. */
+    private fun connectOllama(key: String) {
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Ollama"))
+        compose.onNodeWithText("Ollama").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput(key)
+        compose.onNodeWithText(text(R.string.connect)).performClick()
+    }
+
+    @Test
+    fun welcomeOpensTheDemoAccountsAndExitingReturns() {
+        waitFor(hasText(text(R.string.welcome_title)))
+        compose.onNodeWithText(text(R.string.demo_explore)).performScrollTo().performClick()
+        waitFor(hasText(text(R.string.demo_banner_body)))
+        listOf("Codex", "Claude", "Cursor", "DeepSeek").forEach { compose.onNode(hasScrollAction()).performScrollToNode(hasText(it)) }
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText(text(R.string.demo_exit_short)))
+        compose.onNodeWithText(text(R.string.demo_exit_short)).performClick()
+        waitFor(hasText(text(R.string.welcome_title)))
+    }
+
+    @Test
+    fun aKeyConnectsTheServiceAndAWrongKeyShowsItsError() {
+        connectOllama("ol-unknown")
+        waitFor(hasText(text(R.string.error_unauthorized, "Ollama")))
+
+        compose.onNode(hasSetTextAction()).performTextReplacement("ol-key")
+        compose.onNodeWithText(text(R.string.connect)).performClick()
+        waitFor(hasText(text(R.string.percent_left, "60%")))
+        compose.onNodeWithText("Ollama").assertExists()
+        compose.onNodeWithText(text(R.string.percent_left, "90%")).assertExists()
+    }
+
+    @Test
+    fun detailHidesAWindowAndDisconnects() {
+        connectOllama("ol-key")
+        waitFor(hasText(text(R.string.percent_left, "60%")))
+        compose.onNodeWithText("Ollama").performClick()
+
+        // The weekly window's row under "shown on the main screen": hidden from Home.
+        val weeklyRow = hasText(text(R.string.window_weekly)) and hasClickAction()
+        compose.onNode(hasScrollAction()).performScrollToNode(weeklyRow)
+        compose.onNode(weeklyRow).performClick()
+        compose.onNodeWithContentDescription("Back").performClick()
+        waitFor(hasText(text(R.string.percent_left, "60%")))
+        assertEquals(0, compose.onAllNodesWithText(text(R.string.percent_left, "90%")).fetchSemanticsNodes().size)
+
+        compose.onNodeWithText("Ollama").performClick()
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText(text(R.string.disconnect, "Ollama")))
+        compose.onNodeWithText(text(R.string.disconnect, "Ollama")).performClick()
+        inDialog(text(R.string.disconnect, "Ollama")).performClick()
+        waitFor(hasText(text(R.string.welcome_title)))
+    }
+
+    @Test
+    fun settingsChangeHowHomeShowsUsage() {
+        connectOllama("ol-key")
+        waitFor(hasText(text(R.string.percent_left, "60%")))
+        compose.onNodeWithContentDescription(text(R.string.settings)).performClick()
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText(text(R.string.show_limits_as)))
+        compose.onNodeWithText(text(R.string.show_limits_as)).performClick()
+        inDialog(text(R.string.used)).performClick()
+        assertEquals(UsageDisplay.Used, Settings.load(compose.activity).usageDisplay)
+        compose.onNodeWithContentDescription(text(R.string.back)).performClick()
+        waitFor(hasText(text(R.string.percent_used, "40%")))
+    }
+
+    @Test
+    fun theLicenceServerRefusesAKeyInTheProSheet() {
+        compose.onNodeWithText(text(R.string.demo_explore)).performScrollTo().performClick()
+        waitFor(hasText(text(R.string.demo_banner_body)))
+        compose.onNodeWithContentDescription(text(R.string.settings)).performClick()
+        compose.onNodeWithText(text(R.string.pro_unlock_plain)).performClick()
+        compose.onNodeWithText(text(R.string.pro_enter_key)).performScrollTo().performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("NWDX-AAAAA-BBBBB-CCCCC-DDDDD")
+        LicenseStandIn().start().use { license ->
+            System.setProperty(Http.REDIRECT, license.url)
+            compose.onNodeWithText(text(R.string.pro_activate)).performScrollTo().performClick()
+            waitFor(hasText(text(R.string.pro_error_not_found)))
+            assertEquals(1, license.requests.count { it.first == "POST /android/activate" })
+        }
+    }
+}
