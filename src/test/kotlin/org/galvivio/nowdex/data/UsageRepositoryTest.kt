@@ -1,10 +1,11 @@
 package org.galvivio.nowdex.data
 
-import android.os.Looper
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import kotlinx.coroutines.Job
+import org.galvivio.nowdex.forgetRepository
+import org.galvivio.nowdex.settle
 import org.galvivio.nowdex.R
 import org.json.JSONObject
 import org.junit.After
@@ -17,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** Refreshes go through [Http]'s redirect setting to a local server standing in for ollama.com. */
 @RunWith(RobolectricTestRunner::class)
@@ -143,19 +143,6 @@ class UsageRepositoryTest {
         repository.setWindowShown(id, "window_weekly", true)
         assertEquals(emptySet<String>(), repository.accounts.value.single().account.hiddenWindows)
         assertEquals(emptySet<String>(), stored().hiddenWindows)
-    }
-
-    private fun Job.settle() {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!isCompleted && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun forgetRepository() {
-        UsageRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     private companion object {

@@ -4,9 +4,10 @@ import android.appwidget.AppWidgetManager
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
-import android.os.Looper
 import android.widget.ImageView
 import kotlinx.coroutines.Job
+import org.galvivio.nowdex.forgetRepository
+import org.galvivio.nowdex.settle
 import org.galvivio.nowdex.R
 import org.galvivio.nowdex.data.Credentials
 import org.galvivio.nowdex.data.Fetched
@@ -83,19 +84,6 @@ class UsageWidgetProviderTest {
     /** The light image the launcher shows for [id]. */
     private fun org.robolectric.shadows.ShadowAppWidgetManager.shown(id: Int): Bitmap =
         (getViewFor(id).findViewById<ImageView>(R.id.widget_light)!!.drawable as BitmapDrawable).bitmap
-
-    private fun Job.settle() {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!isCompleted && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun forgetRepository() {
-        UsageRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
 
     private companion object {
         const val KEY = "ol-widget-key"
