@@ -1,6 +1,7 @@
 // A stand-in for Android's `AndroidKeyStore` security provider, which Robolectric lacks: a java.security
-// Provider of that name with a KeyStore and an EC KeyPairGenerator that make P-256 keys (used with
-// SHA256withECDSA) and keep them in memory under the alias the app's KeyGenParameterSpec names.
+// Provider of that name with a KeyStore, an EC KeyPairGenerator that makes P-256 keys (used with
+// SHA256withECDSA) and an AES KeyGenerator (keys used with the JDK's AES/GCM), keeping the keys in memory
+// under the alias the app's KeyGenParameterSpec names.
 // Installed by tests and by the start command through `AndroidKeyStoreStandIn.install()`.
 package org.galvivio.nowdex.stubs
 
@@ -23,6 +24,9 @@ import java.util.Collections
 import java.util.Date
 import java.util.Enumeration
 import java.util.concurrent.ConcurrentHashMap
+import javax.crypto.KeyGenerator
+import javax.crypto.KeyGeneratorSpi
+import javax.crypto.SecretKey
 
 class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "In-memory stand-in for AndroidKeyStore") {
     init {
@@ -31,6 +35,9 @@ class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "In-memory sta
         })
         putService(object : Service(this, "KeyPairGenerator", "EC", Generator::class.java.name, null, null) {
             override fun newInstance(constructorParameter: Any?): Any = Generator()
+        })
+        putService(object : Service(this, "KeyGenerator", "AES", SecretGenerator::class.java.name, null, null) {
+            override fun newInstance(constructorParameter: Any?): Any = SecretGenerator()
         })
     }
 
@@ -44,7 +51,7 @@ class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "In-memory sta
     }
 
     class Store : KeyStoreSpi() {
-        override fun engineGetKey(alias: String, password: CharArray?): Key? = entries[alias]?.private
+        override fun engineGetKey(alias: String, password: CharArray?): Key? = entries[alias]?.private ?: secrets[alias]
         override fun engineGetCertificateChain(alias: String): Array<Certificate>? = engineGetCertificate(alias)?.let { arrayOf(it) }
         override fun engineGetCertificate(alias: String): Certificate? = entries[alias]?.public?.let(::KeyCertificate)
         override fun engineGetCreationDate(alias: String): Date? = if (entries.containsKey(alias)) Date() else null
@@ -53,9 +60,9 @@ class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "In-memory sta
         }
         override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<out Certificate>?) = throw UnsupportedOperationException()
         override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
-        override fun engineDeleteEntry(alias: String) { entries.remove(alias) }
+        override fun engineDeleteEntry(alias: String) { entries.remove(alias); secrets.remove(alias) }
         override fun engineAliases(): Enumeration<String> = Collections.enumeration(entries.keys.toList())
-        override fun engineContainsAlias(alias: String): Boolean = entries.containsKey(alias)
+        override fun engineContainsAlias(alias: String): Boolean = entries.containsKey(alias) || secrets.containsKey(alias)
         override fun engineSize(): Int = entries.size
         override fun engineIsKeyEntry(alias: String): Boolean = entries.containsKey(alias)
         override fun engineIsCertificateEntry(alias: String): Boolean = false
@@ -83,8 +90,29 @@ class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "In-memory sta
         }
     }
 
+    /** Makes an AES key (256 bits unless the app's KeyGenParameterSpec gives a size) under the spec's alias. */
+    class SecretGenerator : KeyGeneratorSpi() {
+        private var alias: String? = null
+        private var size = 256
+
+        override fun engineInit(random: SecureRandom?) = Unit
+        override fun engineInit(keysize: Int, random: SecureRandom?) { size = keysize }
+
+        override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) {
+            alias = params.javaClass.getMethod("getKeystoreAlias").invoke(params) as String
+            (params.javaClass.getMethod("getKeySize").invoke(params) as Int).takeIf { it > 0 }?.let { size = it }
+        }
+
+        override fun engineGenerateKey(): SecretKey {
+            val key = KeyGenerator.getInstance("AES", "SunJCE").apply { init(size) }.generateKey()
+            alias?.let { secrets[it] = key }
+            return key
+        }
+    }
+
     companion object {
         private val entries = ConcurrentHashMap<String, KeyPair>()
+        private val secrets = ConcurrentHashMap<String, SecretKey>()
 
         fun install() {
             if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreStandIn())

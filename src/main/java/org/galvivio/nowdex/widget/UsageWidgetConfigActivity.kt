@@ -64,11 +64,12 @@ class UsageWidgetConfigActivity : ComponentActivity() {
         // Leaving without done cancels the placement.
         setResult(RESULT_CANCELED, Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
         if (id == AppWidgetManager.INVALID_APPWIDGET_ID) return finish()
-        val accounts = UsageWidgets.accounts(this, Settings.load(this), System.currentTimeMillis())
+        val settings = Settings.load(this)
+        val accounts = UsageWidgets.accounts(this, settings, System.currentTimeMillis())
         val config = WidgetConfig.read(this, id)
         val minutes = WidgetConfig.refreshMinutes(this)
         setContent {
-            NowdexTheme {
+            NowdexTheme(dynamicColor = settings.dynamicColor) {
                 WidgetConfigScreen(accounts, config, minutes) { chosen, interval -> done(id, chosen, interval) }
             }
         }

@@ -1,7 +1,9 @@
 package org.galvivio.nowdex.data
 
+import android.content.Context
 import org.galvivio.nowdex.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +28,18 @@ class AccountStoreTest {
         AccountStore(SecretStore(context)).save(listOf(gateway, plain))
 
         assertEquals(listOf(gateway, plain), AccountStore(SecretStore(context)).load())
+    }
+
+    @Test
+    fun secretsAreStoredEncrypted() {
+        SecretStore(context).write("cline.key", "sk-plain-key")
+        val prefs = context.getSharedPreferences("secrets", Context.MODE_PRIVATE)
+
+        assertEquals("sk-plain-key", SecretStore(context).read("cline.key"))
+        assertFalse(prefs.getString("cline.key", null)!!.contains("sk-plain-key"))
+        // A value that can't be decrypted reads as absent.
+        prefs.edit().putString("cline.key", "c2stcGxhaW4ta2V5").commit()
+        assertNull(SecretStore(context).read("cline.key"))
     }
 
     @Test

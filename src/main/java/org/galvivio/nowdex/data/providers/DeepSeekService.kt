@@ -30,6 +30,7 @@ object DeepSeekService : UsageService {
     override suspend fun fetch(credentials: Credentials): Fetched {
         if (!isPlainKey(credentials.key)) throw ProviderError.InvalidKey
         val reply = Http.request(BALANCE_URL, headers = bearer(credentials.key))
+        if (!reply.isSuccess && reply.isBlockPage) throw ProviderError.BlockedBySite
         if (reply.status == 401) throw ProviderError.Unauthorized
         if (!reply.isSuccess) throw ProviderError.Server(reply.status)
         val root = jsonObject(reply.body) ?: throw ProviderError.InvalidResponse

@@ -70,6 +70,8 @@ class MissingServicesTest {
         assertEquals(listOf(UsageFigure(label(R.string.granted), usd("3.00")), UsageFigure(label(R.string.topped_up), usd("13.40"))), snapshot.figures)
         assertEquals(listOf(UsageFigure(label(R.string.status), Value.Text(label(R.string.status_available)))), snapshot.details)
         assertFails(ProviderError.Unauthorized) { DeepSeekService.fetch(Credentials("sk-unknown")) }
+        stand.blocked = true
+        assertFails(ProviderError.BlockedBySite) { DeepSeekService.fetch(Credentials("sk-ds")) }
     }
 
     @Test
