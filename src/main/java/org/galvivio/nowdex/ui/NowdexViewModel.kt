@@ -103,6 +103,7 @@ class NowdexViewModel(application: Application) : AndroidViewModel(application) 
     private var signInCodes: Channel<String>? = null
 
     init {
+        StoreBilling.start(application)
         viewModelScope.launch { collectProState() }
         viewModelScope.launch { license.status.collect(ProStatusCollector(this@NowdexViewModel)) }
         viewModelScope.launch { LicenseLinks.key.collect(LicenseKeyCollector(this@NowdexViewModel)) }

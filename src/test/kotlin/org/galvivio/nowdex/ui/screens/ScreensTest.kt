@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -81,6 +82,14 @@ class ScreensTest {
         compose.onNodeWithText(text(R.string.connect)).performClick()
     }
 
+    /** Welcome → the demo → Settings → its Pro row. */
+    private fun openProSheet() {
+        compose.onNodeWithText(text(R.string.demo_explore)).performScrollTo().performClick()
+        waitFor(hasText(text(R.string.demo_banner_body)))
+        compose.onNodeWithContentDescription(text(R.string.settings)).performClick()
+        compose.onNodeWithText(text(R.string.pro_unlock_plain)).performClick()
+    }
+
     @Test
     fun welcomeOpensTheDemoAccountsAndExitingReturns() {
         waitFor(hasText(text(R.string.welcome_title)))
@@ -140,10 +149,7 @@ class ScreensTest {
 
     @Test
     fun theLicenceServerRefusesAKeyInTheProSheet() {
-        compose.onNodeWithText(text(R.string.demo_explore)).performScrollTo().performClick()
-        waitFor(hasText(text(R.string.demo_banner_body)))
-        compose.onNodeWithContentDescription(text(R.string.settings)).performClick()
-        compose.onNodeWithText(text(R.string.pro_unlock_plain)).performClick()
+        openProSheet()
         compose.onNodeWithText(text(R.string.pro_enter_key)).performScrollTo().performClick()
         compose.onNode(hasSetTextAction()).performTextInput("NWDX-AAAAA-BBBBB-CCCCC-DDDDD")
         LicenseStandIn().start().use { license ->
@@ -152,5 +158,14 @@ class ScreensTest {
             waitFor(hasText(text(R.string.pro_error_not_found)))
             assertEquals(1, license.requests.count { it.first == "POST /android/activate" })
         }
+    }
+
+    @Test
+    fun theStorePurchaseInTheProSheetIsUnavailableAndSettingsStayFree() {
+        openProSheet()
+        // The sheet's second "Unlock Pro" is the store's, above its footnote.
+        compose.onAllNodesWithText(text(R.string.pro_unlock)).onLast().performScrollTo().performClick()
+        waitFor(hasText(text(R.string.pro_error_unavailable)))
+        compose.onNodeWithText(text(R.string.pro_settings_free)).assertExists()
     }
 }

@@ -5,6 +5,9 @@ import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.os.Looper
 import android.util.Base64
+import com.android.billingclient.api.BillingClient.BillingResponseCode
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
 import java.io.File
 import java.security.KeyFactory
 import java.security.Signature
@@ -20,6 +23,7 @@ import org.galvivio.nowdex.data.LicenseError
 import org.galvivio.nowdex.data.LicenseLinks
 import org.galvivio.nowdex.data.Provider
 import org.galvivio.nowdex.data.Settings
+import org.galvivio.nowdex.data.StoreBilling
 import org.galvivio.nowdex.data.UpdateState
 import org.galvivio.nowdex.data.UsageRepository
 import org.galvivio.nowdex.data.UsageSnapshot
@@ -99,6 +103,16 @@ class NowdexViewModelTest {
         model.enterDemo()
         assertFalse(model.canAddAccount(Provider.Codex))
         assertFalse(model.pro.value.isPro)
+    }
+
+    @Test
+    fun aProBoughtInTheStoreUnlocksPro() {
+        serve(LicenseStandIn())
+        val model = NowdexViewModel(app)
+        assertFalse(model.pro.value.isPro)
+        val bought = Purchase("""{"productId":"pro","purchaseState":0,"purchaseToken":"token-1"}""", "")
+        StoreBilling.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build(), listOf(bought))
+        waitFor("Pro") { model.pro.value.isPro }
     }
 
     @Test
