@@ -1,6 +1,6 @@
 // Stand-ins for the usage and balance endpoints of Ollama, OpenCode Go, Cline, Command Code, Droid
-// (Factory), Cursor, GLM (Z.ai / BigModel) and Codex (ChatGPT). Each answers from the accounts it keeps,
-// in the shape the app's parser reads; `spend`/`use` calls change that state as real traffic would.
+// (Factory), Cursor, GLM (Z.ai / BigModel) and Codex (ChatGPT, signed in through [SignInStandIn]). Each answers
+// from the accounts it keeps, in the shape the app's parser reads; `spend`/`use` calls change that state as real traffic would.
 package org.galvivio.nowdex.stubs
 
 /** Ollama: `GET /api/balance` (current credit plans, or the legacy session/weekly percentages). */
@@ -252,8 +252,8 @@ class GlmStandIn(server: UsageServer, hosts: List<String> = listOf("api.z.ai", "
     }
 }
 
-/** Codex: the ChatGPT account's usage (`GET /backend-api/wham/usage`), keyed by the signed-in access token. */
-class CodexStandIn(server: UsageServer, host: String = "chatgpt.com") : KeyedStandIn<CodexStandIn.Account>() {
+/** Codex: the ChatGPT account's usage (`GET /backend-api/wham/usage`), keyed by the user its sign-in token belongs to. */
+class CodexStandIn(server: UsageServer, signIn: SignInStandIn, host: String = "chatgpt.com") : SignedInStandIn<CodexStandIn.Account>(signIn) {
     /** A rate-limit window of [seconds] with its used percent (the meter's limit is 100). */
     class Window(val seconds: Long, val meter: Meter)
 
@@ -264,10 +264,8 @@ class CodexStandIn(server: UsageServer, host: String = "chatgpt.com") : KeyedSta
         val resetCredits: MutableMap<String, Long?> = mutableMapOf(),
     )
 
-    /** Uses [percent] of every window. */
-    fun use(key: String, percent: Double) = accounts.getValue(key).run {
-        synchronized(this) { (listOfNotNull(primary, secondary) + additional.values).forEach { it.meter.used += percent } }
-    }
+    /** [use] takes percent of every window. */
+    override fun meters(account: Account) = (listOfNotNull(account.primary, account.secondary) + account.additional.values).map { it.meter }
 
     init {
         server.answer(host, "GET", "/backend-api/wham/usage") { call, a ->

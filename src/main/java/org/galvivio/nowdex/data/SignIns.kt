@@ -3,7 +3,7 @@ package org.galvivio.nowdex.data
 import org.galvivio.nowdex.R
 
 /**
- * The sign-in settings of the providers that connect by signing in. Grok, Kimi, WorkBuddy and Muse Code
+ * The sign-in settings of the providers that connect by signing in. Grok, WorkBuddy and Muse Code
  * publish no sign-in endpoints: theirs are taken on the provider's own sign-in host. A client id left
  * empty is not known.
  */
@@ -23,7 +23,13 @@ internal object SignIns {
         scope = "user:profile user:inference",
     )
     val grok = SignIn(R.string.grok_sign_in_body, "https://auth.x.ai/oauth2/authorize", "https://auth.x.ai/oauth2/token", "")
-    val kimi = SignIn(R.string.kimi_sign_in_body, "https://auth.kimi.com/oauth/authorize", "https://auth.kimi.com/oauth/token", "")
+    val kimi = SignIn(
+        R.string.kimi_sign_in_body,
+        authorizeUrl = "https://www.kimi.com/code/authorize_device",
+        tokenUrl = "https://auth.kimi.com/api/oauth/token",
+        clientId = "17e5f671-d194-4dfb-9706-5516cb48c098",
+        deviceUrl = "https://auth.kimi.com/api/oauth/device_authorization",
+    )
     val antigravity = SignIn(
         R.string.antigravity_sign_in_body,
         authorizeUrl = "https://accounts.google.com/o/oauth2/v2/auth",

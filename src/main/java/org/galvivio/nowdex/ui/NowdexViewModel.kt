@@ -27,6 +27,7 @@ import org.galvivio.nowdex.data.Credentials
 import org.galvivio.nowdex.data.DemoData
 import org.galvivio.nowdex.data.Exchange
 import org.galvivio.nowdex.data.ExchangeRecorder
+import org.galvivio.nowdex.data.Fetched
 import org.galvivio.nowdex.data.LicenseError
 import org.galvivio.nowdex.data.LicenseException
 import org.galvivio.nowdex.data.LicenseLinks
@@ -49,6 +50,8 @@ data class ConnectState(
     val error: ProviderError? = null,
     /** The HTTP exchanges of the failed try, for a report. */
     val exchanges: List<Exchange> = emptyList(),
+    /** The code a device sign-in's page asks for, while it waits for the approval. */
+    val userCode: String? = null,
 )
 
 /** The credentials entered in the connect sheet; [replacing] is the account they replace. */
@@ -190,30 +193,48 @@ class NowdexViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    /** Opens [provider]'s sign-in page, then trades each code given to [submitSignInCode] until one is accepted. */
+    /**
+     * Opens [provider]'s sign-in page, then trades each code given to [submitSignInCode] until one is accepted;
+     * a device grant shows its user code and waits for the approval instead, once. The sign-in is under way
+     * ([ConnectState.isConnecting]) until then.
+     */
     fun signIn(provider: Provider, replacingId: String?, openUrl: (String) -> Unit, onConnected: () -> Unit) {
         cancelSignIn()
         val codes = Channel<String>(Channel.CONFLATED)
-        signInCodes = codes
-        _connect.value = ConnectState()
+        val device = provider.signIn?.deviceUrl != null
+        if (!device) signInCodes = codes
+        _connect.value = ConnectState(isConnecting = true)
         signInJob = viewModelScope.launch {
             val flow = SignInFlow(provider)
-            openUrl(flow.authorizeUrl)
-            for (code in codes) {
-                _connect.value = ConnectState(isConnecting = true)
+            suspend fun connect(complete: suspend () -> Fetched): Boolean {
                 val recorder = ExchangeRecorder()
                 try {
-                    val fetched = withContext(recorder) { flow.complete(code) }
+                    val fetched = withContext(recorder) { complete() }
                     repository.save(provider, fetched, replacingId)
                     _connect.value = ConnectState()
                     signInCodes = null
                     onConnected()
-                    return@launch
+                    return true
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Throwable) {
-                    _connect.value = ConnectState(error = e.asProviderError(), exchanges = recorder.exchanges)
+                    _connect.value = ConnectState(isConnecting = !device, error = e.asProviderError(), exchanges = recorder.exchanges)
+                    return false
                 }
+            }
+            if (device) {
+                connect {
+                    flow.approve { url, userCode ->
+                        _connect.value = ConnectState(isConnecting = true, userCode = userCode)
+                        openUrl(url)
+                    }
+                }
+                return@launch
+            }
+            openUrl(flow.authorizeUrl)
+            for (code in codes) {
+                _connect.value = ConnectState(isConnecting = true)
+                if (connect { flow.complete(code) }) return@launch
             }
         }
     }

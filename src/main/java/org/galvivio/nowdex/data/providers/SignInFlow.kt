@@ -7,6 +7,7 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
 import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.delay
 import org.galvivio.nowdex.data.Credentials
 import org.galvivio.nowdex.data.Fetched
 import org.galvivio.nowdex.data.Http
@@ -27,6 +28,7 @@ import org.galvivio.nowdex.data.text
  * A browser sign-in: OAuth 2 authorization code with PKCE. The user opens [authorizeUrl], approves,
  * and the page shows a one-time code (`code#state`) that [complete] trades at the token endpoint.
  * The redirect URI is the authorization server's own code page, so the code is shown, not sent.
+ * A sign-in with a device URL is the device grant instead ([approve]).
  */
 class SignInFlow(val provider: Provider) {
     private val signIn = checkNotNull(provider.signIn)
@@ -60,8 +62,36 @@ class SignInFlow(val provider: Provider) {
         )
         if (reply.status == 400 || reply.status == 401) throw ProviderError.LoginRejected
         if (!reply.isSuccess) throw ProviderError.Server(reply.status)
-        return provider.service.connect(tokens(reply.body, Credentials(region = provider.defaultRegion)))
+        return connect(reply.body)
     }
+
+    /**
+     * The device authorization grant (RFC 8628) of a sign-in with a [SignIn.deviceUrl]: hands the page and the
+     * user code to [show], then polls the token endpoint at the interval the server gives until the user approves.
+     * A denied request is [ProviderError.LoginRejected]; an expired one, [ProviderError.LoginTimedOut].
+     */
+    suspend fun approve(show: (url: String, userCode: String) -> Unit): Fetched {
+        val reply = tokenRequest(signIn, url = checkNotNull(signIn.deviceUrl))
+        if (!reply.isSuccess) throw ProviderError.Server(reply.status)
+        val grant = jsonObject(reply.body) ?: throw ProviderError.InvalidResponse
+        val device = grant.text("device_code") ?: throw ProviderError.InvalidResponse
+        show(grant.text("verification_uri_complete") ?: signIn.authorizeUrl, grant.text("user_code") ?: throw ProviderError.InvalidResponse)
+        var interval = grant.number("interval")?.toLong() ?: 5
+        while (true) {
+            delay(interval * 1000)
+            val token = tokenRequest(signIn, "grant_type" to "urn:ietf:params:oauth:grant-type:device_code", "device_code" to device)
+            if (token.isSuccess) return connect(token.body)
+            when (jsonObject(token.body)?.text("error")) {
+                "authorization_pending" -> Unit
+                "slow_down" -> interval += 5
+                "access_denied" -> throw ProviderError.LoginRejected
+                "expired_token" -> throw ProviderError.LoginTimedOut
+                else -> throw ProviderError.Server(token.status)
+            }
+        }
+    }
+
+    private suspend fun connect(tokenReply: String) = provider.service.connect(tokens(tokenReply, Credentials(region = provider.defaultRegion)))
 }
 
 private const val REFRESH = "signin.refresh"
@@ -101,8 +131,8 @@ internal suspend fun Provider.withSignIn(credentials: Credentials, read: suspend
 internal fun Credentials.signInEmail(@StringRes title: Int): List<UsageFigure> =
     listOfNotNull(state[EMAIL]?.let { UsageFigure(label(title), Value.Text(Label.Text(it))) })
 
-private suspend fun tokenRequest(signIn: SignIn, vararg fields: Pair<String, String>) = Http.request(
-    signIn.tokenUrl,
+private suspend fun tokenRequest(signIn: SignIn, vararg fields: Pair<String, String>, url: String = signIn.tokenUrl) = Http.request(
+    url,
     mapOf("Content-Type" to "application/x-www-form-urlencoded", "Accept" to "application/json", "User-Agent" to "Nowdex"),
     "POST",
     form(*fields, "client_id" to signIn.clientId),

@@ -116,6 +116,7 @@ fun SignInSheet(
                 }
             }
 
+            state.userCode?.let { Text(stringResource(R.string.sign_in_code_label, it), style = MaterialTheme.typography.titleMedium) }
             if (state.isConnecting) {
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(MaterialTheme.spacing.m),
@@ -134,8 +135,8 @@ fun SignInSheet(
                 }
             }
 
-            // The page may show a code instead of returning to the app; it is pasted here.
-            Column(verticalArrangement = Arrangement.spacedBy(MaterialTheme.spacing.s)) {
+            // While a sign-in is under way, its page may show a code instead of returning to the app; it is pasted here.
+            if (state.isConnecting && provider.signIn?.deviceUrl == null) Column(verticalArrangement = Arrangement.spacedBy(MaterialTheme.spacing.s)) {
                 Text(stringResource(R.string.sign_in_paste_title), style = MaterialTheme.typography.titleSmall)
                 OutlinedTextField(
                     value = code,

@@ -11,16 +11,19 @@ import org.galvivio.nowdex.data.Value
 import org.galvivio.nowdex.data.label
 import org.galvivio.nowdex.stubs.CodexStandIn
 import org.galvivio.nowdex.stubs.Meter
+import org.galvivio.nowdex.stubs.SignInStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class CodexServiceTest : StandInTest() {
-    private val codex = CodexStandIn(server)
+    private val signIn = SignInStandIn()
+    private val codex = CodexStandIn(server, signIn)
+    private val token = signIn.issue("cx@example.com").first
     private val reset = 1_900_000_000_000L
 
     @Test
     fun readsWindowsCreditsAndResetCreditsSortedByExpiry() {
-        codex.accounts["cx-token"] = CodexStandIn.Account(
+        codex.accounts["cx@example.com"] = CodexStandIn.Account(
             "plus", "acct-1",
             primary = CodexStandIn.Window(5 * 3600, Meter(100.0, resetAt = reset)),
             secondary = CodexStandIn.Window(3 * 86400, Meter(100.0, resetAt = reset + 1000)),
@@ -28,9 +31,9 @@ class CodexServiceTest : StandInTest() {
             credits = 12.5,
             resetCredits = mutableMapOf("b" to reset + 5000, "a" to null, "c" to reset),
         )
-        codex.use("cx-token", 30.0)
+        codex.use("cx@example.com", 30.0)
 
-        val snapshot = run { CodexService.fetch(Credentials("cx-token", userId = "acct-1")) }.snapshot
+        val snapshot = run { CodexService.fetch(Credentials(token, userId = "acct-1")) }.snapshot
 
         fun credit(expiry: Label) = UsageFigure(label(R.string.codex_reset_credit), Value.Text(expiry))
         assertEquals(
@@ -54,9 +57,9 @@ class CodexServiceTest : StandInTest() {
 
     @Test
     fun refusedTokens() {
-        codex.accounts["cx-token"] = CodexStandIn.Account(accountId = "acct-1")
+        codex.accounts["cx@example.com"] = CodexStandIn.Account(accountId = "acct-1")
         assertFails(ProviderError.InvalidKey) { CodexService.fetch(Credentials("")) }
-        assertFails(ProviderError.Unauthorized) { CodexService.fetch(Credentials("cx-token", userId = "acct-2")) }
+        assertFails(ProviderError.Unauthorized) { CodexService.fetch(Credentials(token, userId = "acct-2")) }
         assertFails(ProviderError.Unauthorized) { CodexService.fetch(Credentials("cx-expired")) }
     }
 }

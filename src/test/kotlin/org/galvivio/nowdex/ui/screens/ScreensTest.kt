@@ -21,13 +21,17 @@ import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import org.galvivio.nowdex.MainActivity
 import org.galvivio.nowdex.R
 import org.galvivio.nowdex.data.Http
+import org.galvivio.nowdex.data.Provider
 import org.galvivio.nowdex.data.Settings
 import org.galvivio.nowdex.data.UsageDisplay
 import org.galvivio.nowdex.data.UsageRepository
 import org.galvivio.nowdex.stubs.AndroidKeyStoreStandIn
+import org.galvivio.nowdex.stubs.CodexStandIn
+import org.galvivio.nowdex.stubs.KimiStandIn
 import org.galvivio.nowdex.stubs.LicenseStandIn
 import org.galvivio.nowdex.stubs.Meter
 import org.galvivio.nowdex.stubs.OllamaStandIn
+import org.galvivio.nowdex.stubs.SignInStandIn
 import org.galvivio.nowdex.stubs.UsageServer
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -36,15 +40,22 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The app as a user runs it: MainActivity with the usage stand-in behind every request. */
+/** The app as a user runs it: MainActivity with the usage and sign-in stand-ins behind every request. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ScreensTest {
     private val server = UsageServer()
     private val ollama = OllamaStandIn(server)
     private val until = System.currentTimeMillis() + 86_400_000L
+    private val signIn = SignInStandIn().apply {
+        Provider.Codex.signIn!!.let { register(server, it.authorizeUrl, it.tokenUrl) }
+        Provider.Kimi.signIn!!.let { register(server, it.authorizeUrl, it.tokenUrl, it.deviceUrl) }
+        user = "ada@example.com"
+        pollSeconds = 1
+    }
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
@@ -73,10 +84,21 @@ class ScreensTest {
 
     private fun inDialog(label: String): SemanticsNodeInteraction = compose.onNode(hasText(label) and hasAnyAncestor(isDialog()))
 
+    /** Welcome → a provider. */
+    private fun choose(provider: String) {
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText(provider))
+        compose.onNodeWithText(provider).performClick()
+    }
+
+    /** The page the app opened in the browser. */
+    private fun openedPage(): String {
+        compose.waitUntil(10_000) { shadowOf(compose.activity).peekNextStartedActivity() != null }
+        return shadowOf(compose.activity).nextStartedActivity.dataString!!
+    }
+
     /** Welcome → a provider → its key → Connect. */
     private fun connectOllama(key: String) {
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Ollama"))
-        compose.onNodeWithText("Ollama").performClick()
+        choose("Ollama")
         compose.onNode(hasSetTextAction()).performTextInput(key)
         compose.onNodeWithText(text(R.string.connect)).performClick()
     }
@@ -152,5 +174,39 @@ class ScreensTest {
             waitFor(hasText(text(R.string.pro_error_not_found)))
             assertEquals(1, license.requests.count { it.first == "POST /android/activate" })
         }
+    }
+
+    @Test
+    fun codexSignsInWithThePastedCodeAndRefreshesItsUsage() {
+        val codex = CodexStandIn(server, signIn).apply {
+            accounts["ada@example.com"] = CodexStandIn.Account(primary = CodexStandIn.Window(5 * 3600, Meter(100.0, 30.0, until)))
+        }
+        choose("Codex")
+        // No code can be pasted before the sign-in is under way.
+        assertEquals(0, compose.onAllNodesWithText(text(R.string.sign_in_paste_submit)).fetchSemanticsNodes().size)
+        compose.onNodeWithText(text(R.string.continue_to, "Codex")).performClick()
+        compose.onNode(hasSetTextAction()).performTextInput(signIn.open(server, openedPage()))
+        compose.onNodeWithText(text(R.string.sign_in_paste_submit)).performScrollTo().performClick()
+        waitFor(hasText(text(R.string.percent_left, "70%")))
+
+        codex.use("ada@example.com", 20.0)
+        compose.onNodeWithContentDescription(text(R.string.refresh)).performClick()
+        waitFor(hasText(text(R.string.percent_left, "50%")))
+    }
+
+    @Test
+    fun kimiSignsInByTheDeviceGrantOnceApprovedAndShowsADenial() {
+        KimiStandIn(server, signIn).accounts["ada@example.com"] = KimiStandIn.Account(Meter(100.0, 26.0, until), Meter(40.0, 10.0, until))
+        choose("Kimi")
+        compose.onNodeWithText(text(R.string.continue_to, "Kimi")).performClick()
+        signIn.approve(server, openedPage(), allow = false)
+        waitFor(hasText(text(R.string.error_login_rejected, "Kimi")))
+
+        compose.onNodeWithText(text(R.string.continue_to, "Kimi")).performClick()
+        val page = openedPage()
+        waitFor(hasText(text(R.string.sign_in_code_label, page.substringAfter("user_code="))))
+        compose.onNodeWithText(text(R.string.waiting_for_approval)).assertExists()
+        signIn.approve(server, page)
+        waitFor(hasText(text(R.string.percent_left, "74%")))
     }
 }
