@@ -2,7 +2,7 @@
 // Provider of that name with a KeyStore, an EC KeyPairGenerator that makes P-256 keys (used with
 // SHA256withECDSA) and an AES KeyGenerator (keys used with the JDK's AES/GCM), keeping the keys in memory
 // under the alias the app's KeyGenParameterSpec names.
-// Installed by tests and by the start command through `AndroidKeyStoreStandIn.install()`.
+// Installed before the tests and the start command run, by surefire's `KeyStoreListener`.
 package org.galvivio.nowdex.stubs
 
 import java.io.InputStream

@@ -13,8 +13,7 @@ import org.galvivio.nowdex.MainActivity
 import org.galvivio.nowdex.R
 import org.galvivio.nowdex.data.Http
 import org.galvivio.nowdex.data.Settings
-import org.galvivio.nowdex.data.UsageRepository
-import org.galvivio.nowdex.stubs.AndroidKeyStoreStandIn
+import org.galvivio.nowdex.forgetRepository
 import org.galvivio.nowdex.stubs.ReleaseStandIn
 import org.junit.Rule
 import org.junit.Test
@@ -44,9 +43,8 @@ class StartApp {
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
             // Process-wide singletons outlive Robolectric's per-test application: start on a fresh one.
-            UsageRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+            forgetRepository()
             AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-            AndroidKeyStoreStandIn.install()
             val app = RuntimeEnvironment.getApplication()
             // Robolectric has no wallpaper colours (its dynamic scheme is all zeros): the static scheme is shown.
             Settings(dynamicColor = false).save(app)

@@ -25,8 +25,7 @@ import org.galvivio.nowdex.data.Http
 import org.galvivio.nowdex.data.Provider
 import org.galvivio.nowdex.data.Settings
 import org.galvivio.nowdex.data.UsageDisplay
-import org.galvivio.nowdex.data.UsageRepository
-import org.galvivio.nowdex.stubs.AndroidKeyStoreStandIn
+import org.galvivio.nowdex.forgetRepository
 import org.galvivio.nowdex.stubs.CodexStandIn
 import org.galvivio.nowdex.stubs.KimiStandIn
 import org.galvivio.nowdex.stubs.LicenseStandIn
@@ -63,9 +62,8 @@ class ScreensTest {
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
             // Process-wide singletons outlive Robolectric's per-test application: start each test on a fresh one.
-            UsageRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+            forgetRepository()
             AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-            AndroidKeyStoreStandIn.install()
             ollama.accounts["ol-key"] = OllamaStandIn.Account(session = Meter(100.0, 40.0, until), weekly = Meter(100.0, 10.0, until + 1000))
             System.setProperty(Http.REDIRECT, server.start().url)
         }

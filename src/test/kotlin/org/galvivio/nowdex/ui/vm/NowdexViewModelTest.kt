@@ -27,7 +27,7 @@ import org.galvivio.nowdex.data.StoreBilling
 import org.galvivio.nowdex.data.UpdateState
 import org.galvivio.nowdex.data.UsageRepository
 import org.galvivio.nowdex.data.UsageSnapshot
-import org.galvivio.nowdex.stubs.AndroidKeyStoreStandIn
+import org.galvivio.nowdex.forgetRepository
 import org.galvivio.nowdex.stubs.AppStandIn
 import org.galvivio.nowdex.stubs.LicenseStandIn
 import org.galvivio.nowdex.stubs.ReleaseStandIn
@@ -53,8 +53,7 @@ class NowdexViewModelTest {
 
     @Before
     fun setUp() {
-        UsageRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        AndroidKeyStoreStandIn.install()
+        forgetRepository()
     }
 
     @After

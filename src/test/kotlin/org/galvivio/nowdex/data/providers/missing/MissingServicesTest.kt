@@ -4,7 +4,6 @@ import java.math.BigDecimal
 import kotlinx.coroutines.runBlocking
 import org.galvivio.nowdex.R
 import org.galvivio.nowdex.data.Credentials
-import org.galvivio.nowdex.data.Http
 import org.galvivio.nowdex.data.Label
 import org.galvivio.nowdex.data.ProviderError
 import org.galvivio.nowdex.data.UsageFigure
@@ -20,6 +19,7 @@ import org.galvivio.nowdex.data.providers.MiniMaxService
 import org.galvivio.nowdex.data.providers.MuseCodeService
 import org.galvivio.nowdex.data.providers.OpenRouterService
 import org.galvivio.nowdex.data.providers.QoderService
+import org.galvivio.nowdex.data.providers.StandInTest
 import org.galvivio.nowdex.data.providers.WorkBuddyService
 import org.galvivio.nowdex.stubs.AntigravityStandIn
 import org.galvivio.nowdex.stubs.ClaudeStandIn
@@ -32,31 +32,15 @@ import org.galvivio.nowdex.stubs.MuseCodeStandIn
 import org.galvivio.nowdex.stubs.OpenRouterStandIn
 import org.galvivio.nowdex.stubs.QoderStandIn
 import org.galvivio.nowdex.stubs.SignInStandIn
-import org.galvivio.nowdex.stubs.UsageServer
 import org.galvivio.nowdex.stubs.WorkBuddyStandIn
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.fail
-import org.junit.Before
 import org.junit.Test
 
-/** Each service read through [Http]'s redirect from the stand-ins, which hold the accounts' state. */
-class MissingServicesTest {
-    private val server = UsageServer().start()
+/** Each service read through `Http`'s redirect from the stand-ins, which hold the accounts' state. */
+class MissingServicesTest : StandInTest() {
     private val signIn = SignInStandIn()
     private val now = System.currentTimeMillis() / 1000 * 1000
     private val hour = 3_600_000L
-
-    @Before
-    fun redirect() {
-        System.setProperty(Http.REDIRECT, server.url)
-    }
-
-    @After
-    fun stop() {
-        System.clearProperty(Http.REDIRECT)
-        server.close()
-    }
 
     private fun token(user: String) = Credentials(signIn.issue(user).first)
 
@@ -213,14 +197,5 @@ class MissingServicesTest {
         )
         assertEquals(listOf(UsageFigure(label(R.string.workbuddy_reserved), Value.Count(40.0))), snapshot.figures)
         assertFails(ProviderError.Unauthorized) { WorkBuddyService.fetch(Credentials("at-unknown")) }
-    }
-
-    private fun assertFails(expected: ProviderError, block: suspend () -> Unit) {
-        try {
-            runBlocking { block() }
-            fail("expected $expected")
-        } catch (error: ProviderError) {
-            assertEquals(expected, error)
-        }
     }
 }
