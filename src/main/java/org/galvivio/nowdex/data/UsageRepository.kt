@@ -85,15 +85,17 @@ class UsageRepository private constructor(context: Context) {
                 Result.failure(e)
             }
 
+            // Read again, so a rename or window change made during the fetch is kept.
+            val current = _accounts.value.firstOrNull { it.account.id == id }?.account ?: account
             result
                 .onSuccess { fetched ->
-                    val refreshed = account.copy(
+                    val refreshed = current.copy(
                         credentials = fetched.credentials,
-                        siteName = fetched.siteName ?: account.siteName,
+                        siteName = fetched.siteName ?: current.siteName,
                     )
                     // Only a changed account is written, so an unchanged fetch skips the store
                     // write.
-                    if (refreshed != account) persist { list -> list.map { if (it.id == id) refreshed else it } }
+                    if (refreshed != current) persist { list -> list.map { if (it.id == id) refreshed else it } }
                     val now = System.currentTimeMillis()
                     cache.write(id, CachedUsage(fetched.snapshot, now))
                     update(id) { it.copy(
@@ -104,7 +106,7 @@ class UsageRepository private constructor(context: Context) {
                 }
                 .onFailure { throwable ->
                     // A renewal that succeeded before the fetch failed still updates the stored credentials.
-                    val healed = (throwable as? RenewedThenFailed)?.let { account.copy(credentials = it.credentials) }
+                    val healed = (throwable as? RenewedThenFailed)?.let { current.copy(credentials = it.credentials) }
                     if (healed != null) {
                         persist { list -> list.map { if (it.id == id) healed else it } }
                     }

@@ -220,9 +220,10 @@ private fun AppContent(viewModel: NowdexViewModel) {
     }
 
     // The sheet appears only while the account is still listed and still has a failure. A
-    // successful retry therefore closes it without resetting errorId.
+    // successful retry closes it and resets errorId, so a later failure does not reopen it.
     val errorState = accounts.firstOrNull { it.account.id == errorId }
     val errorFailure = errorState?.failure
+    LaunchedEffect(errorFailure == null) { if (errorFailure == null) errorId = null }
     if (errorState != null && errorFailure != null) {
         ErrorDetailsSheet(
             state = errorState,

@@ -83,7 +83,7 @@ private fun WidgetScope.metricLayout(box: Box, item: WidgetItem, palette: Widget
     // Columns share the width minus 16px gaps. For example, width 300 with 3 metrics gives (300 -
     // 32) / 3 = 89.33 per column.
     val columnWidth = (box.width - 16f * (metrics.size - 1)) / metrics.size
-    val blockHeight = metrics.map { 77.264f + if (it.note == null) 0f else 13.544f }.sum()
+    val blockHeight = metrics.maxOf { 77.264f + if (it.note == null) 0f else 13.544f }
     val top = box.top + (box.height - blockHeight) / 2f
     for ((index, metric) in metrics.withIndex()) {
         val x = box.left + index * (columnWidth + 16f)

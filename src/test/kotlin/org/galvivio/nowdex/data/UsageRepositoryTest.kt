@@ -3,6 +3,8 @@ package org.galvivio.nowdex.data
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Job
 import org.galvivio.nowdex.forgetRepository
 import org.galvivio.nowdex.settle
@@ -29,12 +31,14 @@ class UsageRepositoryTest {
     @Volatile private var failWith: Int? = null
     @Volatile private var remainingPercent = 75.0
     @Volatile private var lastOriginalHost: String? = null
+    @Volatile private var answer = CountDownLatch(0)
 
     @Before
     fun start() {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/api/balance") { exchange ->
             lastOriginalHost = exchange.requestHeaders.getFirst("X-Original-Host")
+            answer.await(10, TimeUnit.SECONDS)
             val status = when {
                 exchange.requestHeaders.getFirst("Authorization") != "Bearer $KEY" -> 401
                 else -> failWith ?: 200
@@ -143,6 +147,23 @@ class UsageRepositoryTest {
         repository.setWindowShown(id, "window_weekly", true)
         assertEquals(emptySet<String>(), repository.accounts.value.single().account.hiddenWindows)
         assertEquals(emptySet<String>(), stored().hiddenWindows)
+    }
+
+    @Test
+    fun aRenameOrHiddenWindowDuringARefreshIsKept() {
+        val repository = UsageRepository.get(context)
+        val id = repository.save(Provider.Ollama, Fetched(UsageSnapshot(), Credentials(KEY)), null).id
+        answer = CountDownLatch(1)
+        val refresh = repository.refresh(id)
+        repository.rename(id, "Work")
+        repository.setWindowShown(id, "window_weekly", false)
+        answer.countDown()
+        refresh.settle()
+
+        val account = repository.accounts.value.single().account
+        assertEquals("Work", account.customName)
+        assertEquals(setOf("window_weekly"), account.hiddenWindows)
+        assertEquals(account, AccountStore(SecretStore(context)).load().single())
     }
 
     private companion object {

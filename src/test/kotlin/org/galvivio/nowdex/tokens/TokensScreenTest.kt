@@ -2,6 +2,7 @@ package org.galvivio.nowdex.tokens
 
 import android.content.ClipData
 import android.content.ClipboardManager
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
@@ -9,10 +10,13 @@ import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
 import java.time.LocalDate
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
@@ -24,8 +28,10 @@ import org.galvivio.nowdex.data.tokens.TokensClient
 import org.galvivio.nowdex.data.tokens.TokensDemo
 import org.galvivio.nowdex.data.tokens.TokensError
 import org.galvivio.nowdex.data.tokens.TokensException
+import org.galvivio.nowdex.data.tokens.TokensUsageSeries
 import org.galvivio.nowdex.stubs.TokensServer
 import org.galvivio.nowdex.ui.theme.NowdexTheme
+import org.galvivio.nowdex.ui.tokens.TokensBarChart
 import org.galvivio.nowdex.ui.tokens.TokensFormat
 import org.galvivio.nowdex.ui.tokens.TokensScreen
 import org.galvivio.nowdex.ui.tokens.TokensViewModel
@@ -158,6 +164,26 @@ class TokensScreenTest {
         compose.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(hasText(last))
         compose.onNodeWithText(text(R.string.demo_exit_short)).performClick()
         assertTrue(exited)
+    }
+
+    @Test
+    fun aPressSlippingOffTheBarChartClearsItsSelection() {
+        val dates = (1..5).map { "2024-01-0$it" }
+        val series = TokensUsageSeries(dates.map { listOf(10.0) }, listOf("a"), dates, dates.map { 10.0 }, dates.map { null })
+        val format = TokensFormat(Locale.getDefault())
+        compose.setContent {
+            NowdexTheme(dynamicColor = false) { TokensBarChart(series, TokensUsageSeries.Metric.Tokens, false, format) }
+        }
+        // The second bar's tooltip, which no axis label repeats.
+        val tooltip = hasText(format.medium(dates[1]))
+        compose.onRoot().performTouchInput { down(Offset(width * 0.25f, 200.dp.toPx() - 1f)) }
+        compose.onNode(tooltip).assertExists()
+        // Off the chart's bottom edge by less than a drag, then up: the press is cancelled.
+        compose.onRoot().performTouchInput {
+            moveBy(Offset(0f, 3f))
+            up()
+        }
+        compose.onNode(tooltip).assertDoesNotExist()
     }
 
     @Test

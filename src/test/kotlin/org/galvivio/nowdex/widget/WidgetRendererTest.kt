@@ -40,6 +40,18 @@ class WidgetRendererTest {
     }
 
     @Test
+    fun mediumColumnsAreCentredBelowTheHeaderWhateverTheirCount() {
+        val barBottoms = (2..3).map { count ->
+            val windows = List(count) { UsageWindow(Label.Res(R.string.window_weekly), 40.0, now + DAY) }
+            val bitmap = render(320f, 170f, state(Provider.Codex, *windows.toTypedArray()))
+            (0 until bitmap.height).last { y -> (0 until bitmap.width).any { bitmap.getPixel(it, y) == CODEX } }
+        }
+        // Side-by-side columns take the height of one, so their bars sit at one height in the lower half.
+        assertEquals(barBottoms[0], barBottoms[1])
+        assertTrue("$barBottoms", barBottoms[0] > 85)
+    }
+
+    @Test
     fun severalAccountsDrawOneBarEach() {
         val bitmap = render(
             320f, 170f,

@@ -15,6 +15,6 @@ suspend fun PressGestureScope.tokensBarChartPress(
     tokensBarChartSelect(count, haptics, width, selected, offset.x)
     // The bar stays selected while the finger is down and is cleared when the press ends or is
     // cancelled.
-    awaitRelease()
+    tryAwaitRelease()
     selected.value = null
 }

@@ -126,7 +126,8 @@ class ScreensTest {
         connectOllama("ol-unknown")
         waitFor(hasText(text(R.string.error_unauthorized, "Ollama")))
 
-        compose.onNode(hasSetTextAction()).performTextReplacement("ol-key")
+        // Spaces around a pasted key are not sent.
+        compose.onNode(hasSetTextAction()).performTextReplacement(" ol-key ")
         compose.onNodeWithText(text(R.string.connect)).performClick()
         waitFor(hasText(text(R.string.percent_left, "60%")))
         compose.onNodeWithText("Ollama").assertExists()
