@@ -1,5 +1,8 @@
 package org.galvivio.nowdex.data.providers
 
+import java.net.URLEncoder
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import org.galvivio.nowdex.R
 import org.galvivio.nowdex.data.Credentials
@@ -13,6 +16,7 @@ import org.galvivio.nowdex.data.Value
 import org.galvivio.nowdex.data.array
 import org.galvivio.nowdex.data.bearer
 import org.galvivio.nowdex.data.clampPercent
+import org.galvivio.nowdex.data.isPlainKey
 import org.galvivio.nowdex.data.jsonObject
 import org.galvivio.nowdex.data.label
 import org.galvivio.nowdex.data.number
@@ -32,7 +36,7 @@ object DroidService : UsageService {
 
     override fun keyUrl(credentials: Credentials): String = "$BASE/settings/api-keys"
 
-    override suspend fun fetch(credentials: Credentials): Fetched = coroutineScope { fetchBody(credentials) }
+    override suspend fun fetch(credentials: Credentials): Fetched = coroutineScope { fetchDroidUsage(credentials) }
 
     /** A GET of [path] with the key as a bearer; the reply's JSON object. */
     suspend fun get(path: String, key: String): JSONObject {
@@ -78,3 +82,36 @@ object DroidService : UsageService {
         return UsageSnapshot(windows = windows, plan = profilePlan)
     }
 }
+
+suspend fun CoroutineScope.fetchDroidUsage(credentials: Credentials): Fetched {
+    // Keys failing the plain-key check are rejected before any network call.
+    if (!isPlainKey(credentials.key)) throw ProviderError.InvalidKey
+    // The profile request runs alongside the limits request; its failure cannot abort the limits
+    // fetch.
+    val profilePromise = async { fetchDroidProfile(credentials) }
+    val reply = DroidService.get("/api/billing/limits", credentials.key)
+    val profile = profilePromise.await()
+    // When the limits reply cannot be parsed, fall back to the token usage endpoint.
+    val snapshot = DroidService.parseLimits(reply, profilePlan = profile?.planName)
+        ?: run {
+            var path = "/api/organization/subscription/usage?useCache=true"
+            // The user id is URL-encoded before being appended to the query string; without a
+            // profile the path has no userId.
+            profile?.userId?.let {
+                path += "&userId=" + URLEncoder.encode(it, "UTF-8")
+            }
+            DroidService.parseTokenUsage(
+                DroidService.get(path, credentials.key),
+                profilePlan = profile?.planName
+            )
+        }
+    return Fetched(snapshot, credentials)
+}
+
+/**
+ * Any failure fetching or parsing the profile yields null, so the profile stays optional extra
+ * data.
+ */
+internal suspend fun fetchDroidProfile(credentials: Credentials): DroidService.Profile? = runCatching {
+    DroidService.parseProfile(DroidService.get("/api/app/auth/me", credentials.key))
+}.getOrNull()

@@ -81,3 +81,10 @@ object GLMService : UsageService {
         return root.obj("data") ?: throw ProviderError.InvalidResponse
     }
 }
+
+/**
+ * Errors are swallowed and become null, so a missing balance never fails the caller.
+ */
+internal suspend fun fetchUsageBalance(credentials: Credentials): GLMService.Balance? = runCatching {
+    GLMService.fetchBalance(credentials)
+}.getOrNull()
