@@ -97,7 +97,7 @@ object DemoData {
 
     /**
      * Each provider gets one fixed id, such as "demo-" followed by the provider id, with a
-     * placeholder key and fetchedAt set to now.
+     * placeholder key and lastUpdated set to now.
      */
     private fun state(provider: Provider, now: Long, usage: UsageSnapshot) = AccountState(
         account = Account(

@@ -25,7 +25,7 @@ data class UsageForecast(
      */
     fun overrunPercent(): Double? = if (projectedPercent > 100) projectedPercent - 100 else null
     /**
-     * Fractional days. The result goes negative once now passes exhaustionAt.
+     * Fractional days. The result goes negative once now passes runsOutAt.
      */
     fun daysUntilExhaustion(now: Long): Double? =
         runsOutAt?.let { (it - now) / DAY_MS.toDouble() }
@@ -104,11 +104,11 @@ private fun periodStart(label: Label, resetsAt: Long): Long? {
         // The window length comes from the label's first argument. An argument of 3 gives three
         // days before reset.
         R.string.codex_day_limit ->
-            label.periodStartCount()?.let { resetsAt - it * DAY_MS }
+            label.windowLength()?.let { resetsAt - it * DAY_MS }
         R.string.codex_hour_limit, R.string.musecode_window_hours, R.string.kimi_window_hours ->
-            label.periodStartCount()?.let { resetsAt - it * HOUR_MS }
+            label.windowLength()?.let { resetsAt - it * HOUR_MS }
         R.string.musecode_window_minutes, R.string.kimi_window_minutes ->
-            label.periodStartCount()?.let { resetsAt - it * MINUTE_MS }
+            label.windowLength()?.let { resetsAt - it * MINUTE_MS }
         // The second argument holds the underlying window's label.
         R.string.antigravity_window_title ->
             (label.args.getOrNull(1) as? Label)?.let { periodStart(it, resetsAt) }
@@ -117,7 +117,7 @@ private fun periodStart(label: Label, resetsAt: Long): Long? {
 }
 
 /** Leading numeric argument of a resource label (the window length in its unit). */
-private fun Label.periodStartCount(): Long? = ((this as Label.Res).args.firstOrNull() as? Number)?.toLong()
+private fun Label.Res.windowLength(): Long? = (args.firstOrNull() as? Number)?.toLong()
 
 private const val DAY_MS = 86_400_000L
 private const val MINUTE_MS = 60_000L

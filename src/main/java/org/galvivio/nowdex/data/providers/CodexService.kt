@@ -31,7 +31,7 @@ import org.json.JSONObject
 object CodexService : UsageService {
 
     /** Reset credits ordered by expiry, ties broken by id. */
-    fun parseResetCredits(credits: List<ResetCredit>): List<ResetCredit> =
+    fun sortResetCredits(credits: List<ResetCredit>): List<ResetCredit> =
         credits.sortedWith(
             compareBy(nullsLast()) { credit: ResetCredit -> credit.expiresAt }.thenBy { it.id }
         )
@@ -60,7 +60,7 @@ object CodexService : UsageService {
         val credits = root.obj("credits")?.let {
             if (it.bool("unlimited") == true) Value.Unlimited else it.number("balance")?.let { balance -> Value.Count(balance) }
         }
-        val resets = parseResetCredits(
+        val resets = sortResetCredits(
             root.array("reset_credits")?.objects().orEmpty().mapNotNull { item ->
                 item.text("id")?.let { ResetCredit(it, item.number("expires_at")?.let { s -> (s * 1000).toLong() }) }
             },

@@ -48,7 +48,7 @@ object OllamaService : UsageService {
         if (included == null && purchased == null) throw ProviderError.InvalidResponse
 
         val windows = mutableListOf<UsageWindow>()
-        for ((key, label) in listOf(
+        for ((key, title) in listOf(
             "session" to R.string.window_5_hour,
             "weekly" to R.string.window_weekly,
         )) {
@@ -56,7 +56,7 @@ object OllamaService : UsageService {
             // percent is skipped rather than shown as zero.
             val pct = included?.obj(key)?.number("remaining_percent") ?: continue
             val used = clampPercent(100 - pct)
-            windows += UsageWindow(label(label), used, included.obj(key)?.opt("resets_at")?.isoDate())
+            windows += UsageWindow(label(title), used, included.obj(key)?.opt("resets_at")?.isoDate())
         }
 
         val allowance = included?.number("allowance_usd")

@@ -54,11 +54,11 @@ object OpenCodeGoService : UsageService {
             "weekly" to R.string.window_weekly,
             "rolling" to R.string.window_5_hour,
             "monthly" to R.string.window_monthly,
-        ).mapNotNull { (key, label) ->
+        ).mapNotNull { (key, title) ->
             val window = usage.obj(key) ?: return@mapNotNull null
             val percent = window.number("percent") ?: return@mapNotNull null
             UsageWindow(
-                label = label(label),
+                label = label(title),
                 usedPercent = percent.coerceIn(0.0, 100.0),
                 resetsAt = window.opt("resetsAt")?.isoDate(),
             )

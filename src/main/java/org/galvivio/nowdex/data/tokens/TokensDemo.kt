@@ -45,14 +45,14 @@ object TokensDemo {
             // Weekends get less activity.
             val weekday = date.dayOfWeek
             val weekend = weekday == DayOfWeek.SATURDAY || weekday == DayOfWeek.SUNDAY
-            val weekday_factor = if (weekend) 0.45 else 1.0
+            val weekdayFactor = if (weekend) 0.45 else 1.0
             val spike = if (rnd.next() < 0.03) 2.4 else 1.0
             // Grows from 0.3 at the start to 1.0 on today, e.g. progress 0.5 gives 0.3 + 0.7 *
             // 0.406 ≈ 0.58.
             val trend = 0.3 + 0.7 * progress.pow(1.3)
             val noise = 0.55 + activeNoise
 
-            var total = dailyTokens * trend * weekday_factor * noise * spike
+            var total = dailyTokens * trend * weekdayFactor * noise * spike
             // Today is scaled to 60% of a full day.
             if (offset == 0) total *= 0.6
 
@@ -117,13 +117,13 @@ object TokensDemo {
     private fun buildDay(key: String, total: Double, progress: Double, rnd: SplitMix): TokensProfile.Day {
         // Some models are absent on any given day.
         val picks = models(progress).filter { it.share > 0 && rnd.next() > 0.12 }
-        val share_sum = picks.sumOf { it.share }
+        val shareSum = picks.sumOf { it.share }
         val byClient = LinkedHashMap<String, TokensProfile.Client>()
 
         for (m in picks) {
             // The 0.01 floor avoids dividing by zero when every model is dropped; picks is then
             // empty and the day totals zero.
-            val tokens = (total * m.share / max(share_sum, 0.01)).roundToLong().toDouble()
+            val tokens = (total * m.share / max(shareSum, 0.01)).roundToLong().toDouble()
             val output = (tokens * 0.045).roundToLong().toDouble()
             // The parts take 7%, 4.5%, 83%, 4.5% and 1% of tokens, which add up to 100% before
             // rounding.
