@@ -73,7 +73,7 @@ open class NewAPISiteService(private val fixedBase: String? = null) : UsageServi
         val response = gatewayGet("$base/api/status", null, followRedirects = true)
         if (!response.isJson) throw ProviderError.NotNewApi
         val parsed = parseStatus(response.body)
-        val responseUrl = response.url.toString().substringBefore("?")
+        val responseUrl = response.url.substringBefore("?")
         // Only a redirect that still ends at the status path yields a new base; anything else
         // keeps the entered base, and a base that fails to normalize also falls back to it.
         val resolved = if (responseUrl.endsWith("/api/status")) GatewayUrls.normalize(responseUrl.removeSuffix("/api/status")) ?: base else base
@@ -98,7 +98,7 @@ open class NewAPISiteService(private val fixedBase: String? = null) : UsageServi
             }
             return GatewaySite(
                 name = data.text("system_name"),
-                quotaPerDollar = data.number("quota_per_unit")?.takeIf { it > 0 } ?: 500_000.0,
+                quotaPerDollar = data.number("quota_per_unit")?.takeIf { it > 0 } ?: DEFAULT_QUOTA_PER_UNIT,
                 displayType = displayType,
                 exchangeRate = rate?.takeIf { it > 0 },
                 customSymbol = if (displayType == "CUSTOM") data.text("custom_currency_symbol") else null,

@@ -147,7 +147,7 @@ object Sub2APIService : UsageService {
             // of 0 resets at 604800000.
             val weeklyReset = weeklyStart?.plus(7L * 24 * 60 * 60 * 1000)
             listOf(
-                Triple(R.string.window_daily, "daily", null as Long?),
+                Triple(R.string.window_daily, "daily", null),
                 Triple(R.string.window_weekly, "weekly", weeklyReset),
                 Triple(R.string.window_monthly, "monthly", null),
             ).forEach { (title, prefix, reset) ->

@@ -32,7 +32,6 @@ data class TokensUsageSeries(
             // Leading keys before the range only feed the trailing average.
             val warmupDays = minOf(AVERAGE_WINDOW - 1, calendarKeys.size)
             val firstLoadedDate = days.minOfOrNull { it.date } ?: startKey
-            val firstUsageDate = firstLoadedDate
 
             val totalsCalendar = calendarKeys.map { key ->
                 val values = mutableMapOf<String, Double>()
@@ -74,10 +73,10 @@ data class TokensUsageSeries(
                 val windowStart = index - (AVERAGE_WINDOW - 1)
                 // Null when the window reaches before the earliest
                 // loaded day, so unloaded days are not averaged in as zeros.
-                if (windowStart < 0 || calendarKeys[windowStart] < firstUsageDate) null else {
+                if (windowStart < 0 || calendarKeys[windowStart] < firstLoadedDate) null else {
                     // Always divides by 30, the window length. For example, 300 tokens over the
                     // window gives an average of 10 per day.
-                    maxOf(0.0, dailyTotals.subList(windowStart, index + 1).sum()) / 30.0
+                    maxOf(0.0, dailyTotals.subList(windowStart, index + 1).sum()) / AVERAGE_WINDOW
                 }
             }
             val selectedKeys = calendarKeys.drop(warmupDays)
