@@ -1,4 +1,4 @@
-package org.galvivio.nowdex.data.providers.missing
+package org.galvivio.nowdex.data.providers
 
 import java.math.BigDecimal
 import kotlinx.coroutines.runBlocking
@@ -10,17 +10,6 @@ import org.galvivio.nowdex.data.UsageFigure
 import org.galvivio.nowdex.data.UsageWindow
 import org.galvivio.nowdex.data.Value
 import org.galvivio.nowdex.data.label
-import org.galvivio.nowdex.data.providers.AntigravityService
-import org.galvivio.nowdex.data.providers.ClaudeService
-import org.galvivio.nowdex.data.providers.DeepSeekService
-import org.galvivio.nowdex.data.providers.GrokService
-import org.galvivio.nowdex.data.providers.KimiService
-import org.galvivio.nowdex.data.providers.MiniMaxService
-import org.galvivio.nowdex.data.providers.MuseCodeService
-import org.galvivio.nowdex.data.providers.OpenRouterService
-import org.galvivio.nowdex.data.providers.QoderService
-import org.galvivio.nowdex.data.providers.StandInTest
-import org.galvivio.nowdex.data.providers.WorkBuddyService
 import org.galvivio.nowdex.stubs.AntigravityStandIn
 import org.galvivio.nowdex.stubs.ClaudeStandIn
 import org.galvivio.nowdex.stubs.DeepSeekStandIn
@@ -37,7 +26,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 /** Each service read through `Http`'s redirect from the stand-ins, which hold the accounts' state. */
-class MissingServicesTest : StandInTest() {
+class MoreProviderServicesTest : StandInTest() {
     private val signIn = SignInStandIn()
     private val now = System.currentTimeMillis() / 1000 * 1000
     private val hour = 3_600_000L

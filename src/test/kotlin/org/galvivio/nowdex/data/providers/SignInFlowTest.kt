@@ -1,4 +1,4 @@
-package org.galvivio.nowdex.data.providers.missing
+package org.galvivio.nowdex.data.providers
 
 import kotlinx.coroutines.runBlocking
 import org.galvivio.nowdex.R
@@ -11,8 +11,6 @@ import org.galvivio.nowdex.data.UsageFigure
 import org.galvivio.nowdex.data.UsageWindow
 import org.galvivio.nowdex.data.Value
 import org.galvivio.nowdex.data.label
-import org.galvivio.nowdex.data.providers.ClaudeService
-import org.galvivio.nowdex.data.providers.SignInFlow
 import org.galvivio.nowdex.stubs.ClaudeStandIn
 import org.galvivio.nowdex.stubs.Meter
 import org.galvivio.nowdex.stubs.SignInStandIn
