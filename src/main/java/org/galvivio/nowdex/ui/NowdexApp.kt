@@ -141,14 +141,14 @@ private fun AppContent(viewModel: NowdexViewModel) {
                 NavigationBarItem(
                     selected = !usageTab,
                     onClick = { usageTab = false },
-                    icon = { NowdexAppTabs.`lambda$591817937`(currentComposer, 0) },
-                    label = { NowdexAppTabs.`lambda$_26151980`(currentComposer, 0) },
+                    icon = { NowdexAppTabs.homeTabIcon(currentComposer, 0) },
+                    label = { NowdexAppTabs.homeTabLabel(currentComposer, 0) },
                 )
                 NavigationBarItem(
                     selected = usageTab,
                     onClick = { usageTab = true },
-                    icon = { NowdexAppTabs.`lambda$_517215878`(currentComposer, 0) },
-                    label = { NowdexAppTabs.`lambda$_1680819267`(currentComposer, 0) },
+                    icon = { NowdexAppTabs.usageTabIcon(currentComposer, 0) },
+                    label = { NowdexAppTabs.usageTabLabel(currentComposer, 0) },
                 )
             }
         }

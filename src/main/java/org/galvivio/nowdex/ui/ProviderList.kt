@@ -22,7 +22,7 @@ fun ProviderList(onPick: (Provider) -> Unit, modifier: Modifier = Modifier) {
                         onClick = { onPick(provider) },
                         shapes = shapes,
                         leadingContent = { ProviderMark(provider, ProviderMarkSize.medium) },
-                        trailingContent = { `ComposableSingletons$UsageViewsKt`.`lambda$918107080`(currentComposer, 0) },
+                        trailingContent = { UsageViewsSingletons.chevron(currentComposer, 0) },
                         colors = segmentedColors(),
                         content = { Text(provider.displayName) },
                     )

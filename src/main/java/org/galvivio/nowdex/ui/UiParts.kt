@@ -76,10 +76,10 @@ class ShakeDetector(private val onShake: () -> Unit) : SensorEventListener {
 }
 
 @Composable
-internal fun RowScope.updateButtonLabel() = UpdatesSingletons.`lambda$1636708214`(this, currentComposer, 0)
+internal fun RowScope.updateButtonLabel() = UpdatesSingletons.updateNowLabel(this, currentComposer, 0)
 
 @Composable
-internal fun RowScope.laterButtonLabel() = UpdatesSingletons.`lambda$_1796425480`(this, currentComposer, 0)
+internal fun RowScope.laterButtonLabel() = UpdatesSingletons.laterLabel(this, currentComposer, 0)
 
 @Composable
-internal fun updatePromptTitle() = UpdatesSingletons.`lambda$_1466704579`(currentComposer, 0)
+internal fun updatePromptTitle() = UpdatesSingletons.title(currentComposer, 0)

@@ -73,8 +73,8 @@ fun SettingsScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = s.`lambda$_1898475393`,
-                navigationIcon = { IconButton(onClick = onBack, content = s.`lambda$_2128400097`) },
+                title = s.title,
+                navigationIcon = { IconButton(onClick = onBack, content = s.backIcon) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.background),
             )
         },
@@ -83,7 +83,7 @@ fun SettingsScreen(
             modifier = Modifier.fillMaxSize().padding(padding),
             contentPadding = PaddingValues(start = MaterialTheme.spacing.l, end = MaterialTheme.spacing.l, bottom = MaterialTheme.spacing.xxl),
         ) {
-            item(content = s.`lambda$417174857`)
+            item(content = s.proHeader)
             item {
                 if (pro.isPro) {
                     Column(verticalArrangement = Arrangement.spacedBy(MaterialTheme.spacing.m)) {
@@ -95,36 +95,36 @@ fun SettingsScreen(
                         SegmentedListItem(
                             onClick = onPro,
                             shapes = shapes,
-                            supportingContent = s.`lambda$_2082711707`,
-                            trailingContent = s.`lambda$1759758179`,
+                            supportingContent = s.proFreeText,
+                            trailingContent = s.chevron,
                             colors = segmentedColors(),
-                            content = s.`lambda$4800442`,
+                            content = s.proUnlockLabel,
                         )
                     })
                 }
             }
 
             if (settings.demoMode) {
-                item(content = s.`lambda$632767863`)
+                item(content = s.demoHeader)
                 item {
                     Column(verticalArrangement = Arrangement.spacedBy(MaterialTheme.spacing.m)) {
-                        s.`lambda$_1861248621`()
-                        Button(onClick = onExitDemo) { s.`lambda$_1049211032`() }
+                        s.demoBody()
+                        Button(onClick = onExitDemo) { s.demoExitLabel() }
                     }
                 }
             }
 
-            item(content = s.`lambda$_545124187`)
+            item(content = s.displayHeader)
             item {
                 SegmentedGroup(
                     { shapes: ListItemShapes ->
                         SegmentedListItem(
                             onClick = { onSettingsChange { it.copy(dynamicColor = !it.dynamicColor) } },
                             shapes = shapes,
-                            supportingContent = s.`lambda$490188746`,
+                            supportingContent = s.dynamicColorBody,
                             trailingContent = { Switch(checked = settings.dynamicColor, onCheckedChange = null) },
                             colors = segmentedColors(),
-                            content = s.`lambda$1893550943`,
+                            content = s.dynamicColorTitle,
                         )
                     },
                     { shapes: ListItemShapes ->
@@ -139,7 +139,7 @@ fun SettingsScreen(
                 )
             }
 
-            item(content = s.`lambda$663777245`)
+            item(content = s.widgetsHeader)
             item {
                 SegmentedGroup({ shapes: ListItemShapes ->
                     SegmentedListItem(
@@ -152,22 +152,22 @@ fun SettingsScreen(
                 })
             }
 
-            item(content = s.`lambda$1560008415`)
+            item(content = s.helpHeader)
             item {
                 SegmentedGroup({ shapes: ListItemShapes ->
                     SegmentedListItem(
                         onClick = { onSettingsChange { it.copy(shakeToReport = !it.shakeToReport) } },
                         shapes = shapes,
-                        leadingContent = s.`lambda$1429648040`,
+                        leadingContent = s.shakeIcon,
                         supportingContent = { Text(stringResource(R.string.feedback_shake_body)) },
                         trailingContent = { Switch(checked = settings.shakeToReport, onCheckedChange = null) },
                         colors = segmentedColors(),
-                        content = s.`lambda$454914304`,
+                        content = s.shakeTitle,
                     )
                 })
             }
 
-            item(content = s.`lambda$_1838727711`)
+            item(content = s.aboutHeader)
             item {
                 // An available release goes to the install; otherwise the row checks again.
                 val available = update as? UpdateState.Available
@@ -178,8 +178,8 @@ fun SettingsScreen(
                         enabled = update != UpdateState.Checking,
                         supportingContent = { Text(update.statusText() ?: version) },
                         trailingContent = when {
-                            update == UpdateState.Checking -> s.`lambda$818478282`
-                            available != null -> s.`lambda$1293819363`
+                            update == UpdateState.Checking -> s.checkingIndicator
+                            available != null -> s.openIcon
                             else -> null
                         },
                         colors = segmentedColors(),
@@ -236,7 +236,7 @@ private fun <T> ChoiceDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {},
-        dismissButton = { TextButton(onClick = onDismiss, content = SettingsScreenSingletons.`lambda$_1445511960`) },
+        dismissButton = { TextButton(onClick = onDismiss, content = SettingsScreenSingletons.cancelLabel) },
         title = { Text(title) },
         text = {
             LazyColumn {

@@ -111,7 +111,7 @@ fun SignInSheet(
                     val description = stringResource(R.string.feedback_couldnt_connect, provider.displayName)
                     TextButton(
                         onClick = { onReportFeedback(FeedbackContext.connectFailed(description, provider, error, state.exchanges)) },
-                        content = SignInSheetSingletons.`lambda$1312360945`,
+                        content = SignInSheetSingletons.reportLabel,
                     )
                 }
             }
@@ -124,7 +124,7 @@ fun SignInSheet(
                 ) {
                     CircularProgressIndicator(modifier = Modifier.size(IconSizes.small))
                     Text(stringResource(R.string.waiting_for_approval), modifier = Modifier.weight(1f))
-                    TextButton(onClick = onCancel, content = SignInSheetSingletons.`lambda$1800883754`)
+                    TextButton(onClick = onCancel, content = SignInSheetSingletons.cancelLabel)
                 }
             } else {
                 Button(
@@ -144,12 +144,12 @@ fun SignInSheet(
                     modifier = Modifier.fillMaxWidth(),
                     singleLine = true,
                     isError = codeInvalid,
-                    label = SignInSheetSingletons.`lambda$1097567965`,
-                    supportingText = if (codeInvalid) SignInSheetSingletons.`lambda$_543436682` else null,
+                    label = SignInSheetSingletons.codeLabel,
+                    supportingText = if (codeInvalid) SignInSheetSingletons.invalidCodeText else null,
                 )
                 OutlinedButton(
                     onClick = { if (code.isBlank()) codeInvalid = true else onSubmitCode(code.trim()) },
-                    content = SignInSheetSingletons.`lambda$_1805254051`,
+                    content = SignInSheetSingletons.submitCodeLabel,
                 )
             }
 

@@ -9,8 +9,8 @@ import org.galvivio.nowdex.R
 /**
  * Holds the trailing chevron used in usage rows.
  */
-internal object `ComposableSingletons$UsageViewsKt` {
-    internal val `lambda$918107080`: @Composable (Composer, Int) -> Unit = {
+internal object UsageViewsSingletons {
+    internal val chevron: @Composable (Composer, Int) -> Unit = {
             composer: Composer, changed: Int ->
         if (true) {
             // The chevron is decorative, so the row's text must describe where tapping leads.

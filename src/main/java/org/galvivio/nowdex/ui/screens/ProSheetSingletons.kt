@@ -19,7 +19,7 @@ internal object ProSheetSingletons {
      * The RowScope receiver lets this serve as a button's content slot, where children are laid
      * out in a row.
      */
-    internal val `lambda$1685637748`: @Composable (RowScope.() -> Unit) =
+    internal val doneLabel: @Composable (RowScope.() -> Unit) =
         {
             Text(stringResource(R.string.done), style = MaterialTheme.typography.labelMedium)
         }
@@ -28,28 +28,28 @@ internal object ProSheetSingletons {
      * This has no receiver, so it fits a plain slot such as a text field label rather than a
      * button.
      */
-    internal val `lambda$905429990`: @Composable (() -> Unit) =
+    internal val emailLabel: @Composable (() -> Unit) =
         {
             Text(stringResource(R.string.pro_email))
         }
 
-    internal val `lambda$1674416677`: @Composable (RowScope.() -> Unit) =
+    internal val enterKeyLabel: @Composable (RowScope.() -> Unit) =
         {
             Text(stringResource(R.string.pro_enter_key))
         }
 
-    internal val `lambda$_1124510884`: @Composable (RowScope.() -> Unit) =
+    internal val restoreLabel: @Composable (RowScope.() -> Unit) =
         {
             Text(stringResource(R.string.pro_restore))
         }
 
     // Placeholder showing the expected key format
-    internal val `lambda$_855275546`: @Composable (() -> Unit) =
+    internal val keyPlaceholder: @Composable (() -> Unit) =
         {
             Text("NWDX-XXXXX-XXXXX-XXXXX-XXXXX", fontFamily = FontFamily.Monospace)
         }
 
-    internal val `lambda$_1677788919`: @Composable (RowScope.() -> Unit) =
+    internal val backToOfferLabel: @Composable (RowScope.() -> Unit) =
         {
             Text(stringResource(R.string.back))
         }
@@ -58,7 +58,7 @@ internal object ProSheetSingletons {
      * The content description is required here because the icon stands alone, so screen readers
      * need a label for it.
      */
-    internal val `lambda$_2010330357`: @Composable (() -> Unit) =
+    internal val copyKeyIcon: @Composable (() -> Unit) =
         {
             Icon(
                 painterResource(R.drawable.ic_content_copy),
@@ -66,7 +66,7 @@ internal object ProSheetSingletons {
             )
         }
 
-    internal val `lambda$_101251257`: @Composable (() -> Unit) =
+    internal val keyLabel: @Composable (() -> Unit) =
         {
             Text(stringResource(R.string.pro_key))
         }
@@ -74,12 +74,12 @@ internal object ProSheetSingletons {
     /**
      * Same content as the other back label, kept as a separate instance for a second back button.
      */
-    internal val `lambda$_2017499122`: @Composable (RowScope.() -> Unit) =
+    internal val backToKeyLabel: @Composable (RowScope.() -> Unit) =
         {
             Text(stringResource(R.string.back))
         }
 
-    internal val `lambda$_106898491`: @Composable (RowScope.() -> Unit) =
+    internal val forgotKeyLabel: @Composable (RowScope.() -> Unit) =
         {
             Text(stringResource(R.string.pro_forgot_key))
         }

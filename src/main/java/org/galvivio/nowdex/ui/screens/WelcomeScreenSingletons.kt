@@ -23,13 +23,13 @@ import java.math.BigDecimal
 /**
  * Composable lambdas held as fields so each is created once and reused across recompositions.
  */
-internal object ComposableSingletons {
+internal object WelcomeScreenSingletons {
     @JvmField
-    val lambda1454532087: @Composable RowScope.() -> Unit =
+    val exploreDemoLabel: @Composable RowScope.() -> Unit =
         @Composable { Text(text = stringResource(R.string.demo_explore)) }
 
     @JvmField
-    val lambda461170749: @Composable () -> Unit = @Composable {
+    val deepSeekHero: @Composable () -> Unit = @Composable {
         // Preview content for the DeepSeek provider: header, balance label and a fixed amount
         // formatted as CNY; the figure is sample data, not a fetched balance.
         Column(
@@ -51,7 +51,7 @@ internal object ComposableSingletons {
     }
 
     @JvmField
-    val lambda1854377818: @Composable () -> Unit = @Composable {
+    val codexHero: @Composable () -> Unit = @Composable {
         // Preview content for the Codex provider, showing a 5-hour window at 28.0 and a weekly
         // window at 61.0.
         Column(

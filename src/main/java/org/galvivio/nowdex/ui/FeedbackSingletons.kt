@@ -15,7 +15,7 @@ import org.galvivio.nowdex.R
  * composed, so they follow the current locale and configuration.
  */
 internal object FeedbackSingletons {
-    internal val `lambda$1157854063`: @Composable (Composer, Int) -> Unit = { composer: Composer, changed: Int ->
+    internal val backIcon: @Composable (Composer, Int) -> Unit = { composer: Composer, changed: Int ->
         if (true) {
             Icon(
                 painter = painterResource(R.drawable.ic_arrow_back),
@@ -27,7 +27,7 @@ internal object FeedbackSingletons {
         Unit
     }
 
-    internal val `lambda$1307481355`: @Composable (Composer, Int) -> Unit = {
+    internal val chevron: @Composable (Composer, Int) -> Unit = {
             composer: Composer, changed: Int ->
         if (true) {
             // A null description means accessibility services skip this icon. The row's own text
@@ -39,7 +39,7 @@ internal object FeedbackSingletons {
         Unit
     }
 
-    internal val `lambda$1299044366`: @Composable (RowScope, Composer, Int) -> Unit = {
+    internal val restoreLabel: @Composable (RowScope, Composer, Int) -> Unit = {
             `$this$TextButton`: RowScope, composer: Composer, changed: Int ->
         if (true) {
             Text(stringResource(R.string.feedback_restore))
@@ -49,7 +49,7 @@ internal object FeedbackSingletons {
         Unit
     }
 
-    internal val `lambda$1732044374`: @Composable (Composer, Int) -> Unit = {
+    internal val mailIcon: @Composable (Composer, Int) -> Unit = {
             composer: Composer, changed: Int ->
         if (true) {
             // This icon is decorative only, so the text shown next to it has to carry the meaning.
@@ -60,7 +60,7 @@ internal object FeedbackSingletons {
         Unit
     }
 
-    internal val `lambda$_547151937`: @Composable (RowScope, Composer, Int) -> Unit = {
+    internal val sendLabel: @Composable (RowScope, Composer, Int) -> Unit = {
             `$this$Button`: RowScope, composer: Composer, changed: Int ->
         if (true) {
             Text(stringResource(R.string.feedback_send))
@@ -70,7 +70,7 @@ internal object FeedbackSingletons {
         Unit
     }
 
-    internal val `lambda$_244358897`: @Composable (Composer, Int) -> Unit = {
+    internal val shakeBody: @Composable (Composer, Int) -> Unit = {
             composer: Composer, changed: Int ->
         if (true) {
             // This is the body text of the shake prompt, and the next lambda is its title. They
@@ -82,7 +82,7 @@ internal object FeedbackSingletons {
         Unit
     }
 
-    internal val `lambda$1694180400`: @Composable (Composer, Int) -> Unit = {
+    internal val shakeTitle: @Composable (Composer, Int) -> Unit = {
             composer: Composer, changed: Int ->
         if (true) {
             Text(stringResource(R.string.feedback_shake_title))
@@ -92,7 +92,7 @@ internal object FeedbackSingletons {
         Unit
     }
 
-    internal val `lambda$292701793`: @Composable (RowScope, Composer, Int) -> Unit = {
+    internal val reportProblemLabel: @Composable (RowScope, Composer, Int) -> Unit = {
             `$this$TextButton`: RowScope, composer: Composer, changed: Int ->
         if (true) {
             Text(stringResource(R.string.feedback_report_problem))
@@ -102,7 +102,7 @@ internal object FeedbackSingletons {
         Unit
     }
 
-    internal val `lambda$_289615063`: @Composable (RowScope, Composer, Int) -> Unit = {
+    internal val notNowLabel: @Composable (RowScope, Composer, Int) -> Unit = {
             `$this$TextButton`: RowScope, composer: Composer, changed: Int ->
         if (true) {
             // This is the dismiss label. The report and suggestion labels nearby are alternative
@@ -114,7 +114,7 @@ internal object FeedbackSingletons {
         Unit
     }
 
-    internal val `lambda$1886301258`: @Composable (RowScope, Composer, Int) -> Unit = {
+    internal val shareSuggestionLabel: @Composable (RowScope, Composer, Int) -> Unit = {
             `$this$TextButton`: RowScope, composer: Composer, changed: Int ->
         if (true) {
             Text(stringResource(R.string.feedback_share_suggestion))
@@ -124,7 +124,7 @@ internal object FeedbackSingletons {
         Unit
     }
 
-    internal val `lambda$1137648841`: @Composable (Composer, Int) -> Unit = {
+    internal val closeIcon: @Composable (Composer, Int) -> Unit = {
             composer: Composer, changed: Int ->
         if (true) {
             // This close icon stands alone, so it needs the cancel description to be usable with a
@@ -139,7 +139,7 @@ internal object FeedbackSingletons {
         Unit
     }
 
-    internal val `lambda$_927878775`: @Composable (Composer, Int) -> Unit = {
+    internal val noEmailText: @Composable (Composer, Int) -> Unit = {
             composer: Composer, changed: Int ->
         if (true) {
             // This text is used when no email is available, and the lambda below gives the email
@@ -151,7 +151,7 @@ internal object FeedbackSingletons {
         Unit
     }
 
-    internal val `lambda$_1429098856`: @Composable (Composer, Int) -> Unit = {
+    internal val emailLabel: @Composable (Composer, Int) -> Unit = {
             composer: Composer, changed: Int ->
         if (true) {
             Text(stringResource(R.string.feedback_email))
@@ -161,7 +161,7 @@ internal object FeedbackSingletons {
         Unit
     }
 
-    internal val `lambda$557235685`: @Composable (RowScope, Composer, Int) -> Unit = {
+    internal val doneLabel: @Composable (RowScope, Composer, Int) -> Unit = {
             `$this$Button`: RowScope, composer: Composer, changed: Int ->
         if (true) {
             // The labelLarge style matches the styled buttons on the error-details screen.

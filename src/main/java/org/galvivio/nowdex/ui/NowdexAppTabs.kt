@@ -13,7 +13,7 @@ import org.galvivio.nowdex.R
  * status.
  */
 internal object NowdexAppTabs {
-    internal val `lambda$_517215878`: @Composable (Composer, Int) -> Unit = { composer: Composer, changed: Int ->
+    internal val usageTabIcon: @Composable (Composer, Int) -> Unit = { composer: Composer, changed: Int ->
         if (true) {
             // The description is null because the tab's text label beside it names the destination
             // for accessibility.
@@ -27,7 +27,7 @@ internal object NowdexAppTabs {
         Unit
     }
 
-    internal val `lambda$_1680819267`: @Composable (Composer, Int) -> Unit = {
+    internal val usageTabLabel: @Composable (Composer, Int) -> Unit = {
             composer: Composer, changed: Int ->
         if (true) {
             // Pairs with the bar-chart icon above. Changing one without the other makes the tab's
@@ -39,7 +39,7 @@ internal object NowdexAppTabs {
         Unit
     }
 
-    internal val `lambda$591817937`: @Composable (Composer, Int) -> Unit = { composer: Composer, changed: Int ->
+    internal val homeTabIcon: @Composable (Composer, Int) -> Unit = { composer: Composer, changed: Int ->
         if (true) {
             Icon(
                 painter = painterResource(R.drawable.ic_data_usage),
@@ -51,7 +51,7 @@ internal object NowdexAppTabs {
         Unit
     }
 
-    internal val `lambda$_26151980`: @Composable (Composer, Int) -> Unit = {
+    internal val homeTabLabel: @Composable (Composer, Int) -> Unit = {
             composer: Composer, changed: Int ->
         if (true) {
             Text(stringResource(R.string.status))

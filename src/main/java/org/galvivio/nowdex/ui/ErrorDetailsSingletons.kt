@@ -16,7 +16,7 @@ internal object ErrorDetailsSingletons {
     /**
      * Draws nothing. Any slot given this lambda stays empty.
      */
-    internal val `lambda$_559706862`: @Composable (Composer, Int) -> Unit = { composer: Composer, changed: Int ->
+    internal val empty: @Composable (Composer, Int) -> Unit = { composer: Composer, changed: Int ->
         if (true) {
         } else {
             composer.skipToGroupEnd()
@@ -28,7 +28,7 @@ internal object ErrorDetailsSingletons {
      * The label is the same as in the Button variant below, but this one goes inside a
      * FilledTonalButton. Keep the two texts and styles in step.
      */
-    internal val `lambda$1313167907`: @Composable (RowScope, Composer, Int) -> Unit = {
+    internal val reportTonalLabel: @Composable (RowScope, Composer, Int) -> Unit = {
             `$this$FilledTonalButton`: RowScope, composer: Composer, changed: Int ->
         if (true) {
             // labelLarge is set explicitly here, so the label keeps that style wherever this
@@ -40,7 +40,7 @@ internal object ErrorDetailsSingletons {
         Unit
     }
 
-    internal val `lambda$_510639926`: @Composable (RowScope, Composer, Int) -> Unit = {
+    internal val reportLabel: @Composable (RowScope, Composer, Int) -> Unit = {
             `$this$Button`: RowScope, composer: Composer, changed: Int ->
         if (true) {
             Text(text = stringResource(R.string.feedback_report_this_problem), style = MaterialTheme.typography.labelLarge)
@@ -50,7 +50,7 @@ internal object ErrorDetailsSingletons {
         Unit
     }
 
-    internal val `lambda$880670401`: @Composable (RowScope, Composer, Int) -> Unit = {
+    internal val reconnectStyledLabel: @Composable (RowScope, Composer, Int) -> Unit = {
             `$this$Button`: RowScope, composer: Composer, changed: Int ->
         if (true) {
             // This is the styled reconnect label. The lambda below shows the same string with the
@@ -62,7 +62,7 @@ internal object ErrorDetailsSingletons {
         Unit
     }
 
-    internal val `lambda$565299453`: @Composable (RowScope, Composer, Int) -> Unit = {
+    internal val reconnectLabel: @Composable (RowScope, Composer, Int) -> Unit = {
             `$this$Button`: RowScope, composer: Composer, changed: Int ->
         if (true) {
             Text(text = stringResource(R.string.feedback_reconnect))
@@ -72,7 +72,7 @@ internal object ErrorDetailsSingletons {
         Unit
     }
 
-    internal val `lambda$_1461718586`: @Composable (RowScope, Composer, Int) -> Unit = {
+    internal val tryAgainLabel: @Composable (RowScope, Composer, Int) -> Unit = {
             `$this$Button`: RowScope, composer: Composer, changed: Int ->
         if (true) {
             Text(text = stringResource(R.string.feedback_try_again_now))

@@ -21,7 +21,7 @@ import org.galvivio.nowdex.ui.theme.spacing
  */
 internal object SettingsScreenSingletons {
     // Function2<Composer, Int, Unit>
-    val `lambda$_2128400097`: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_arrow_back),
             contentDescription = stringResource(R.string.back)
@@ -29,14 +29,14 @@ internal object SettingsScreenSingletons {
     }
 
     // Function2<Composer, Int, Unit>
-    val `lambda$_1898475393`: @Composable () -> Unit = {
+    val title: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.settings)
         )
     }
 
     // Function2<Composer, Int, Unit>
-    val `lambda$1759758179`: @Composable () -> Unit = {
+    val chevron: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_chevron_right),
             contentDescription = null
@@ -44,84 +44,84 @@ internal object SettingsScreenSingletons {
     }
 
     // Function3<LazyItemScope, Composer, Int, Unit>
-    val `lambda$417174857`: @Composable LazyItemScope.() -> Unit = {
+    val proHeader: @Composable LazyItemScope.() -> Unit = {
         SectionHeader(
             stringResource(R.string.pro_title)
         )
     }
 
     // Function2<Composer, Int, Unit>
-    val `lambda$_2082711707`: @Composable () -> Unit = {
+    val proFreeText: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.pro_settings_free)
         )
     }
 
     // Function2<Composer, Int, Unit>
-    val `lambda$4800442`: @Composable () -> Unit = {
+    val proUnlockLabel: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.pro_unlock_plain)
         )
     }
 
     // Function3<LazyItemScope, Composer, Int, Unit>
-    val `lambda$632767863`: @Composable LazyItemScope.() -> Unit = {
+    val demoHeader: @Composable LazyItemScope.() -> Unit = {
         SectionHeader(
             stringResource(R.string.demo_mode)
         )
     }
 
     // Function2<Composer, Int, Unit>
-    val `lambda$_1861248621`: @Composable () -> Unit = {
+    val demoBody: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.demo_settings_body)
         )
     }
 
     // Function2<Composer, Int, Unit>
-    val `lambda$_1049211032`: @Composable () -> Unit = {
+    val demoExitLabel: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.demo_exit)
         )
     }
 
     // Function3<LazyItemScope, Composer, Int, Unit>
-    val `lambda$_545124187`: @Composable LazyItemScope.() -> Unit = {
+    val displayHeader: @Composable LazyItemScope.() -> Unit = {
         SectionHeader(
             stringResource(R.string.section_display)
         )
     }
 
     // Function2<Composer, Int, Unit>
-    val `lambda$490188746`: @Composable () -> Unit = {
+    val dynamicColorBody: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.dynamic_color_body)
         )
     }
 
     // Function2<Composer, Int, Unit>
-    val `lambda$1893550943`: @Composable () -> Unit = {
+    val dynamicColorTitle: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.dynamic_color)
         )
     }
 
     // Function3<LazyItemScope, Composer, Int, Unit>
-    val `lambda$663777245`: @Composable LazyItemScope.() -> Unit = {
+    val widgetsHeader: @Composable LazyItemScope.() -> Unit = {
         SectionHeader(
             stringResource(R.string.section_widgets)
         )
     }
 
     // Function3<LazyItemScope, Composer, Int, Unit>
-    val `lambda$1560008415`: @Composable LazyItemScope.() -> Unit = {
+    val helpHeader: @Composable LazyItemScope.() -> Unit = {
         SectionHeader(
             stringResource(R.string.feedback_section_help)
         )
     }
 
     // Function2<Composer, Int, Unit>
-    val `lambda$1429648040`: @Composable () -> Unit = {
+    val shakeIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_vibration),
             contentDescription = null
@@ -129,21 +129,21 @@ internal object SettingsScreenSingletons {
     }
 
     // Function2<Composer, Int, Unit>
-    val `lambda$454914304`: @Composable () -> Unit = {
+    val shakeTitle: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.feedback_shake_setting)
         )
     }
 
     // Function3<LazyItemScope, Composer, Int, Unit>
-    val `lambda$_1838727711`: @Composable LazyItemScope.() -> Unit = {
+    val aboutHeader: @Composable LazyItemScope.() -> Unit = {
         SectionHeader(
             stringResource(R.string.section_about)
         )
     }
 
     // Function2<Composer, Int, Unit>
-    val `lambda$818478282`: @Composable () -> Unit = {
+    val checkingIndicator: @Composable () -> Unit = {
         CircularProgressIndicator(
             modifier = Modifier.size(
                 MaterialTheme.spacing.xl
@@ -152,7 +152,7 @@ internal object SettingsScreenSingletons {
     }
 
     // Function2<Composer, Int, Unit>
-    val `lambda$1293819363`: @Composable () -> Unit = {
+    val openIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_open_in_new),
             contentDescription = null
@@ -160,7 +160,7 @@ internal object SettingsScreenSingletons {
     }
 
     // Function3<RowScope, Composer, Int, Unit>
-    val `lambda$_1445511960`: @Composable RowScope.() -> Unit = {
+    val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.cancel)
         )

@@ -17,7 +17,7 @@ import org.galvivio.nowdex.R
  * allocated once and shared.
  */
 internal object SignInSheetSingletons {
-    internal val `lambda$_1805254051`: @Composable (RowScope.() -> Unit) =
+    internal val submitCodeLabel: @Composable (RowScope.() -> Unit) =
         {
             Text(stringResource(R.string.sign_in_paste_submit))
         }
@@ -25,12 +25,12 @@ internal object SignInSheetSingletons {
     /**
      * This is shown as supporting text when the pasted value is invalid, so it has no receiver.
      */
-    internal val `lambda$_543436682`: @Composable (() -> Unit) =
+    internal val invalidCodeText: @Composable (() -> Unit) =
         {
             Text(stringResource(R.string.sign_in_paste_invalid))
         }
 
-    internal val `lambda$1097567965`: @Composable (() -> Unit) =
+    internal val codeLabel: @Composable (() -> Unit) =
         {
             Text(stringResource(R.string.sign_in_paste_label))
         }
@@ -39,7 +39,7 @@ internal object SignInSheetSingletons {
      * The icon's content description is null because the text beside it already names the action.
      * IconSize and IconSpacing keep the icon and label spaced like a standard Material button.
      */
-    internal val `lambda$1312360945`: @Composable (RowScope.() -> Unit) =
+    internal val reportLabel: @Composable (RowScope.() -> Unit) =
         {
             Icon(
                 painterResource(R.drawable.ic_feedback),
@@ -52,7 +52,7 @@ internal object SignInSheetSingletons {
             )
         }
 
-    internal val `lambda$1800883754`: @Composable (RowScope.() -> Unit) =
+    internal val cancelLabel: @Composable (RowScope.() -> Unit) =
         {
             Text(text = stringResource(R.string.cancel))
         }

@@ -11,7 +11,7 @@ import org.galvivio.nowdex.R
  * Holds the button labels and the title for the update prompt.
  */
 internal object UpdatesSingletons {
-    internal val `lambda$_1796425480`: @Composable (RowScope, Composer, Int) -> Unit = {
+    internal val laterLabel: @Composable (RowScope, Composer, Int) -> Unit = {
             `$this$TextButton`: RowScope, composer: Composer, changed: Int ->
         if (true) {
             // This label is for postponing the update. The lambda below is for updating now.
@@ -22,7 +22,7 @@ internal object UpdatesSingletons {
         Unit
     }
 
-    internal val `lambda$1636708214`: @Composable (RowScope, Composer, Int) -> Unit = {
+    internal val updateNowLabel: @Composable (RowScope, Composer, Int) -> Unit = {
             `$this$TextButton`: RowScope, composer: Composer, changed: Int ->
         if (true) {
             Text(stringResource(R.string.update_now))
@@ -32,7 +32,7 @@ internal object UpdatesSingletons {
         Unit
     }
 
-    internal val `lambda$_1466704579`: @Composable (Composer, Int) -> Unit = {
+    internal val title: @Composable (Composer, Int) -> Unit = {
             composer: Composer, changed: Int ->
         if (true) {
             // The title takes no style argument, so it uses whatever text style the enclosing
