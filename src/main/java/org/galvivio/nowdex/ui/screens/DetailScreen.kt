@@ -237,7 +237,7 @@ fun DetailScreen(
             // ticks.
             if (forecasts.isNotEmpty()) {
                 item { SectionHeader(stringResource(R.string.forecast_section)) }
-                items(forecasts.size, contentType = DetailScreenItemsDefault3(DetailScreenItemsDefault1, forecasts)) { DetailScreenItemsDefault4(forecasts)(this, it) }
+                items(forecasts.size, contentType = DetailScreenContentTypeLookup(DetailScreenNoContentType, forecasts)) { DetailScreenForecastItem(forecasts)(this, it) }
                 item { Spacer(Modifier.height(MaterialTheme.spacing.s)) }
             }
 

@@ -1,7 +1,7 @@
 package org.galvivio.nowdex.ui.screens
 
 /** [androidx.compose.foundation.lazy.LazyListScope.items] content-type mapper for forecast rows. */
-class DetailScreenItemsDefault3(
+class DetailScreenContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package org.galvivio.nowdex.ui.screens
 
 /** Default content type for lazy list items: always null. */
-object DetailScreenItemsDefault1 : (Any?) -> Nothing? {
+object DetailScreenNoContentType : (Any?) -> Nothing? {
     /**
      * Every row shares one null content type, so rows are not split into reuse groups.
      */

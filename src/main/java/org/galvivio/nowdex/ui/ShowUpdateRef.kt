@@ -5,7 +5,7 @@ import org.galvivio.nowdex.data.AppRelease
 /**
  * Forwards the given release to showUpdate on the held view model.
  */
-internal class ShowUpdateRef15(private val viewModel: NowdexViewModel) : (AppRelease) -> Unit {
+internal class ShowUpdateRef(private val viewModel: NowdexViewModel) : (AppRelease) -> Unit {
     override fun invoke(release: AppRelease) {
         viewModel.showUpdate(release)
     }

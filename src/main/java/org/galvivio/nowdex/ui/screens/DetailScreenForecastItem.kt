@@ -11,7 +11,7 @@ import org.galvivio.nowdex.ui.ForecastCard
 import org.galvivio.nowdex.ui.theme.spacing
 
 /** [androidx.compose.foundation.lazy.LazyListScope.items] content block for [ForecastCard] rows. */
-class DetailScreenItemsDefault4(
+class DetailScreenForecastItem(
     private val items: List<Pair<UsageWindow, UsageForecast>>,
 ) {
     /**

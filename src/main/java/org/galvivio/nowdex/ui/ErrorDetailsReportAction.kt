@@ -5,10 +5,10 @@ import org.galvivio.nowdex.data.FeedbackContext
 import org.galvivio.nowdex.data.Provider
 
 /**
- * Same as ErrorDetailsReportAction2: passes the stored values unchanged to
- * ErrorDetailsSheet.report when invoked.
+ * Holds everything ErrorDetailsSheet.report needs, so the report can run later as a plain
+ * no-argument callback.
  */
-internal class ErrorDetailsReportAction3(
+internal class ErrorDetailsReportAction(
     private val reportFeedback: (FeedbackContext) -> Unit,
     private val title: String,
     private val provider: Provider,

@@ -1,7 +1,7 @@
 package org.galvivio.nowdex.ui.screens
 
 /** Explicit stable key for [androidx.compose.foundation.lazy.LazyListScope.items] rows. */
-class DetailScreenItemsDefault2<Identity : Any>(
+class DetailScreenKeyLookup<Identity : Any>(
     private val key: (Identity) -> Any,
     private val items: List<Identity>,
 ) : (Int) -> Any {

@@ -5,7 +5,7 @@ import org.galvivio.nowdex.data.Settings
 /**
  * Passes the caller's settings transform through unchanged; the view model applies it.
  */
-internal class UpdateSettingsRef13(private val viewModel: NowdexViewModel) : ((Settings) -> Settings) -> Unit {
+internal class UpdateSettingsRef(private val viewModel: NowdexViewModel) : ((Settings) -> Settings) -> Unit {
     override fun invoke(update: (Settings) -> Settings) {
         viewModel.updateSettings(update)
     }
