@@ -89,7 +89,7 @@ val LocalReportFeedback = staticCompositionLocalOf<(FeedbackContext) -> Unit> { 
 @Composable
 fun FeedbackHost(
     shakeEnabled: Boolean,
-    context: () -> FeedbackContext?,
+    recentFailures: () -> FeedbackContext?,
     content: @Composable () -> Unit,
 ) {
     val model: FeedbackModel = viewModel()
@@ -98,7 +98,7 @@ fun FeedbackHost(
     var shakePrompt by rememberSaveable { mutableStateOf(false) }
     // The remembered report callback below is created once; this keeps it calling the latest
     // recentFailures.
-    val currentFailures by rememberUpdatedState(context)
+    val currentFailures by rememberUpdatedState(recentFailures)
 
     // Stable open callback shared by every trigger site. Problem reports opened without a specific
     // error take the app's recent failures, keeping the caller's "about".

@@ -66,7 +66,7 @@ fun ForecastTone.color(): Color = when (this) {
 fun formatSpan(millis: Long, locale: Locale = Locale.getDefault()): String {
     // Spans under a minute still read as one minute, so the output is never empty or "0m";
     // negative spans clamp to one minute as well.
-    val totalMinutes = (millis / 60_000L).coerceAtLeast(1L)
+    val totalMinutes = (millis / DateUtils.MINUTE_IN_MILLIS).coerceAtLeast(1L)
     // Example: 3,300,000 ms is 55 minutes, giving 0 days, 0 hours and "55m"; 190,000,000 ms is
     // 3,166 minutes, giving 2 days, 4 hours and 46 minutes, shown as "2d 4h".
     val days = totalMinutes / (60 * 24)
@@ -199,7 +199,7 @@ fun ForecastCard(
     val resetsDetail = forecast.runsOutAt?.let { stringResource(R.string.forecast_before_reset, formatSpan(forecast.resetsAt - it)) }
         ?: resetText(forecast.resetsAt, forecast.now)
     // Windows longer than a day label their edges with dates, shorter ones with times.
-    val timestampFlags = if (forecast.resetsAt - forecast.startedAt <= 86_400_000L) {
+    val timestampFlags = if (forecast.resetsAt - forecast.startedAt <= DateUtils.DAY_IN_MILLIS) {
         DateUtils.FORMAT_SHOW_TIME
     } else {
         DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_NO_YEAR or DateUtils.FORMAT_ABBREV_MONTH
@@ -367,11 +367,11 @@ private fun ProjectionChart(
 
         // The shaded region spans from the crossing to the right edge, between the 100% line and
         // the baseline.
-        exceedanceX?.let { clock ->
+        exceedanceX?.let { crossingX ->
             drawRect(
                 color = exhaustedColor,
-                topLeft = Offset(clock, y(100.0)),
-                size = Size(size.width - clock, plotBottom - y(100.0)),
+                topLeft = Offset(crossingX, y(100.0)),
+                size = Size(size.width - crossingX, plotBottom - y(100.0)),
             )
         }
 

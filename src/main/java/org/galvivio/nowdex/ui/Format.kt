@@ -69,7 +69,7 @@ fun rememberNow(): Long = produceState(initialValue = System.currentTimeMillis()
 /** Short relative age ("just now"/"2 min ago"). */
 @Composable
 fun relativeTime(time: Long, now: Long): String =
-    if (now - time < 60_000L) {
+    if (now - time < DateUtils.MINUTE_IN_MILLIS) {
         stringResource(R.string.just_now)
     } else {
         DateUtils.getRelativeTimeSpanString(time, now, DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE)
@@ -82,7 +82,7 @@ fun resetText(time: Long, now: Long): String {
     val context = LocalContext.current
     return stringResource(
         R.string.resets_at,
-        if (time - now < 24 * 3_600_000L) {
+        if (time - now < DateUtils.DAY_IN_MILLIS) {
             DateUtils.getRelativeTimeSpanString(time, now, DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE).toString()
         } else {
             DateUtils.formatDateTime(

@@ -56,7 +56,7 @@ fun NowdexApp(viewModel: NowdexViewModel = viewModel()) {
     val settings by viewModel.settings.collectAsStateWithLifecycle()
     FeedbackHost(
         shakeEnabled = settings.shakeToReport,
-        context = { FeedbackContext.recentFailures(accounts.mapNotNull { state -> state.failure?.let { state.account.provider to it } }) },
+        recentFailures = { FeedbackContext.recentFailures(accounts.mapNotNull { state -> state.failure?.let { state.account.provider to it } }) },
     ) { AppContent(viewModel) }
 }
 

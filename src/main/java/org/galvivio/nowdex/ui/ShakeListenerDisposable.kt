@@ -15,9 +15,6 @@ class ShakeListenerDisposable(
      * to do.
      */
     override fun runPauseOrOnDisposeEffect() {
-        val sensorManager = this.manager
-        if (sensorManager != null) {
-            sensorManager.unregisterListener(this.detector)
-        }
+        manager?.unregisterListener(detector)
     }
 }

@@ -10,10 +10,10 @@ import androidx.compose.ui.graphics.Color
  */
 private val lightPrimary = Color(4282602937L)
 /**
- * The light onPrimary, onSecondary, onTertiary, onError and surfaceContainerLowest all use this
- * same literal.
+ * The light onPrimary, onSecondary, onTertiary, onError and surfaceContainerLowest are all
+ * white.
  */
-private val lightOnPrimary = Color(4294967295L)
+private val lightOnPrimary = Color.White
 private val lightPrimaryContainer = Color(4292796671L)
 /**
  * Matching container pairs swap across schemes: this scheme's container literal is the other's
@@ -21,15 +21,15 @@ private val lightPrimaryContainer = Color(4292796671L)
  */
 private val lightOnPrimaryContainer = Color(4278194268L)
 private val lightSecondary = Color(4284177778L)
-private val lightOnSecondary = Color(4294967295L)
+private val lightOnSecondary = Color.White
 private val lightSecondaryContainer = Color(4292927993L)
 private val lightOnSecondaryContainer = Color(4279769644L)
 private val lightTertiary = Color(4287581230L)
-private val lightOnTertiary = Color(4294967295L)
+private val lightOnTertiary = Color.White
 private val lightTertiaryContainer = Color(4294958028L)
 private val lightOnTertiaryContainer = Color(4281667584L)
 private val lightError = Color(4290386458L)
-private val lightOnError = Color(4294967295L)
+private val lightOnError = Color.White
 private val lightErrorContainer = Color(4294957782L)
 private val lightOnErrorContainer = Color(4287823882L)
 /**
@@ -64,7 +64,7 @@ private val lightSurfaceBright = Color(4294703359L)
  * The light container literals get numerically smaller from Lowest to Highest. The dark ones get
  * larger. Keep that order when editing a tier.
  */
-private val lightSurfaceContainerLowest = Color(4294967295L)
+private val lightSurfaceContainerLowest = Color.White
 private val lightSurfaceContainerLow = Color(4294308602L)
 private val lightSurfaceContainer = Color(4293914100L)
 private val lightSurfaceContainerHigh = Color(4293519343L)
@@ -116,8 +116,8 @@ private val darkSurfaceContainerHigh = Color(4280953135L)
 private val darkSurfaceContainerHighest = Color(4281676858L)
 
 /**
- * Outline, outlineVariant and scrim are passed as inline literals rather than named vals. The
- * scrim literal is the same in both schemes.
+ * Outline, outlineVariant and scrim are passed inline rather than as named vals. The scrim is
+ * black in both schemes.
  */
 val LightColors = lightColorScheme(
     primary = lightPrimary,
@@ -148,7 +148,7 @@ val LightColors = lightColorScheme(
     onErrorContainer = lightOnErrorContainer,
     outline = Color(4285953664L),
     outlineVariant = Color(4291216848L),
-    scrim = Color(4278190080L),
+    scrim = Color.Black,
     surfaceBright = lightSurfaceBright,
     surfaceContainer = lightSurfaceContainer,
     surfaceContainerHigh = lightSurfaceContainerHigh,
@@ -190,7 +190,7 @@ val DarkColors = darkColorScheme(
     onErrorContainer = darkOnErrorContainer,
     outline = Color(4287664282L),
     outlineVariant = Color(4282795599L),
-    scrim = Color(4278190080L),
+    scrim = Color.Black,
     surfaceBright = darkSurfaceBright,
     surfaceContainer = darkSurfaceContainer,
     surfaceContainerHigh = darkSurfaceContainerHigh,

@@ -1,4 +1,4 @@
-package org.galvivio.nowdex.ui.vm
+package org.galvivio.nowdex.ui
 
 import android.app.Application
 import android.content.ClipboardManager
@@ -21,9 +21,6 @@ import org.galvivio.nowdex.data.Http
 import org.galvivio.nowdex.data.Provider
 import org.galvivio.nowdex.data.ProviderError
 import org.galvivio.nowdex.stubs.FeedbackStandIn
-import org.galvivio.nowdex.ui.ErrorDetailsSheet
-import org.galvivio.nowdex.ui.FeedbackHost
-import org.galvivio.nowdex.ui.LocalReportFeedback
 import org.galvivio.nowdex.ui.theme.NowdexTheme
 import org.json.JSONObject
 import org.junit.After
@@ -64,7 +61,7 @@ class FeedbackAndErrorsTest {
         feedback.down = true
         compose.setContent {
             NowdexTheme(dynamicColor = false) {
-                FeedbackHost(shakeEnabled = false, context = { null }) {
+                FeedbackHost(shakeEnabled = false, recentFailures = { null }) {
                     val report = LocalReportFeedback.current
                     Button(onClick = { report(FeedbackContext.failure("Couldn't update Codex", Provider.Codex, failure)) }) { Text("open") }
                 }
@@ -96,7 +93,7 @@ class FeedbackAndErrorsTest {
         shadowOf(sensors).addSensor(accelerometer)
         compose.setContent {
             NowdexTheme(dynamicColor = false) {
-                FeedbackHost(shakeEnabled = true, context = { null }) { Text("home") }
+                FeedbackHost(shakeEnabled = true, recentFailures = { null }) { Text("home") }
             }
         }
         compose.waitForIdle()

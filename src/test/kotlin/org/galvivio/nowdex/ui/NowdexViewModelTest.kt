@@ -1,4 +1,4 @@
-package org.galvivio.nowdex.ui.vm
+package org.galvivio.nowdex.ui
 
 import android.app.Application
 import android.content.Intent
@@ -31,7 +31,6 @@ import org.galvivio.nowdex.forgetRepository
 import org.galvivio.nowdex.stubs.AppStandIn
 import org.galvivio.nowdex.stubs.LicenseStandIn
 import org.galvivio.nowdex.stubs.ReleaseStandIn
-import org.galvivio.nowdex.ui.NowdexViewModel
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
