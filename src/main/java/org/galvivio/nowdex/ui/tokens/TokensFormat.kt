@@ -1,6 +1,9 @@
 package org.galvivio.nowdex.ui.tokens
 
 import android.icu.text.CompactDecimalFormat
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalConfiguration
 import org.galvivio.nowdex.data.tokens.TokensCalendar
 import java.text.NumberFormat
 import java.time.DayOfWeek
@@ -93,4 +96,11 @@ class TokensFormat(locale: Locale) {
 
     // NaN and infinities are treated as zero
     private fun finite(value: Double) = if (value.isFinite()) value else 0.0
+}
+
+@Composable
+fun rememberTokensFormat(): TokensFormat {
+    val locale = LocalConfiguration.current.locales[0]
+    // A new formatter is built only when the primary locale changes.
+    return remember(locale) { TokensFormat(locale) }
 }

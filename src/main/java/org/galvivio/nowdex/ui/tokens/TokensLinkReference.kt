@@ -5,5 +5,5 @@ internal class TokensLinkReference(private val receiver: TokensViewModel) : (Str
     /**
      * Forwards all three arguments unchanged, including a null second one.
      */
-    override fun invoke(p0: String, p1: String?, p2: () -> Unit): Unit = receiver.link(p0, p1, p2)
+    override fun invoke(username: String, readToken: String?, onDone: () -> Unit): Unit = receiver.link(username, readToken, onDone)
 }

@@ -6,5 +6,5 @@ import androidx.compose.ui.platform.UriHandler
  * Holds the handler; each call passes the string unchanged to openUri.
  */
 internal class TokensOpenUriReference(private val receiver: UriHandler) : (String) -> Unit {
-    override fun invoke(p0: String): Unit = receiver.openUri(p0)
+    override fun invoke(uri: String): Unit = receiver.openUri(uri)
 }

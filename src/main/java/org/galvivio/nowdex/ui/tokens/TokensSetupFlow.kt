@@ -51,9 +51,9 @@ import org.galvivio.nowdex.data.tokens.TokensCommand
 import org.galvivio.nowdex.data.tokens.TokensError
 import org.galvivio.nowdex.data.tokens.TokensPlatform
 import org.galvivio.nowdex.ui.theme.spacing
-import org.galvivio.nowdex.ui.tokens.`ComposableSingletons$TokensComponentsKt` as Components
-import org.galvivio.nowdex.ui.tokens.`ComposableSingletons$TokensScreenKt` as Screen
-import org.galvivio.nowdex.ui.tokens.`ComposableSingletons$TokensSetupKt` as Setup
+import org.galvivio.nowdex.ui.tokens.TokensComponentsSingletons as Components
+import org.galvivio.nowdex.ui.tokens.TokensScreenSingletons as Screen
+import org.galvivio.nowdex.ui.tokens.TokensSetupSingletons as Setup
 
 private enum class SetupStage { Intro, Steps, Link }
 
@@ -80,7 +80,7 @@ internal fun TokensSetup(
             .padding(horizontal = MaterialTheme.spacing.l, vertical = MaterialTheme.spacing.m),
         verticalArrangement = Arrangement.spacedBy(MaterialTheme.spacing.m),
     ) {
-        if (stage != SetupStage.Intro) IconButton(onClick = back, content = Setup.`lambda$1077278237`)
+        if (stage != SetupStage.Intro) IconButton(onClick = back, content = Setup.backIcon)
         when (stage) {
             SetupStage.Intro -> Intro(onSetUp = { stage = SetupStage.Steps }, onExplore = onExplore)
             SetupStage.Steps -> Steps(
@@ -105,7 +105,7 @@ private fun Intro(onSetUp: () -> Unit, onExplore: () -> Unit) {
                 style = MaterialTheme.typography.titleLarge,
             )
             Surface(shape = CircleShape, color = MaterialTheme.colorScheme.tertiaryContainer) {
-                Setup.`lambda$_1233142510`()
+                Setup.sampleBadge()
             }
         }
         SampleBars(
@@ -115,9 +115,9 @@ private fun Intro(onSetUp: () -> Unit, onExplore: () -> Unit) {
         )
         Text(stringResource(R.string.tokens_intro_body), style = MaterialTheme.typography.bodyMedium)
     }
-    Setup.`lambda$543963891`()
-    Button(onClick = onSetUp, modifier = Modifier.fillMaxWidth(), content = Setup.`lambda$_1341456463`)
-    TextButton(onClick = onExplore, modifier = Modifier.fillMaxWidth(), content = Setup.`lambda$_1441161148`)
+    Setup.places()
+    Button(onClick = onSetUp, modifier = Modifier.fillMaxWidth(), content = Setup.setUpLabel)
+    TextButton(onClick = onExplore, modifier = Modifier.fillMaxWidth(), content = Setup.exploreDemoLabel)
 }
 
 @Composable
@@ -136,7 +136,7 @@ private fun Steps(
     Text(stringResource(R.string.tokens_who_can_see), style = MaterialTheme.typography.titleMedium)
     TokensCard {
         Row(horizontalArrangement = Arrangement.spacedBy(MaterialTheme.spacing.m)) {
-            AnimatedContent(isPrivate, label = "visibility", content = Setup.`lambda$1998995241`)
+            AnimatedContent(isPrivate, label = "visibility", content = Setup.visibilityTile)
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(MaterialTheme.spacing.xxs)) {
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(MaterialTheme.spacing.s),
@@ -148,7 +148,7 @@ private fun Steps(
                     )
                     if (!isPrivate) {
                         Surface(shape = CircleShape, color = MaterialTheme.colorScheme.primaryContainer) {
-                            Screen.`lambda$_35717308`()
+                            Screen.recommendedBadge()
                         }
                     }
                 }
@@ -165,7 +165,7 @@ private fun Steps(
                     selected = isPrivate == option,
                     onClick = { onPrivate(option) },
                     label = { Text(stringResource(if (option) R.string.tokens_private else R.string.tokens_public)) },
-                    leadingIcon = if (isPrivate == option) Setup.`lambda$727669957` else null,
+                    leadingIcon = if (isPrivate == option) Setup.selectedCheck else null,
                 )
             }
         }
@@ -178,7 +178,7 @@ private fun Steps(
                 selected = platform == option,
                 onClick = { onPlatform(option) },
                 label = { Text(option.title) },
-                leadingIcon = if (platform == option) Setup.`lambda$727669957` else null,
+                leadingIcon = if (platform == option) Setup.selectedCheck else null,
             )
         }
     }
@@ -204,7 +204,7 @@ private fun Steps(
         platform.manual.forEach { CommandRow(it) }
     }
 
-    TextButton(onClick = { showUpdate = true }, content = Setup.`lambda$_871202198`)
+    TextButton(onClick = { showUpdate = true }, content = Setup.installedBeforeLabel)
     val sendTitle = stringResource(R.string.tokens_setup_title)
     OutlinedButton(
         onClick = {
@@ -213,16 +213,16 @@ private fun Steps(
             context.startActivity(Intent.createChooser(send, sendTitle))
         },
         modifier = Modifier.fillMaxWidth(),
-        content = Setup.`lambda$_51804402`,
+        content = Setup.sendStepsLabel,
     )
-    Button(onClick = onSignedIn, modifier = Modifier.fillMaxWidth(), content = Setup.`lambda$_829543685`)
+    Button(onClick = onSignedIn, modifier = Modifier.fillMaxWidth(), content = Setup.signedInLabel)
 
     if (showUpdate) {
         AlertDialog(
             onDismissRequest = { showUpdate = false },
-            confirmButton = { TextButton(onClick = { showUpdate = false }, content = Setup.`lambda$911347128`) },
-            icon = Setup.`lambda$1012329406`,
-            title = Setup.`lambda$_801463297`,
+            confirmButton = { TextButton(onClick = { showUpdate = false }, content = Setup.doneLabel) },
+            icon = Setup.helpIcon,
+            title = Setup.installedBeforeTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(MaterialTheme.spacing.s)) {
                     Text(stringResource(R.string.tokens_update_body))
@@ -264,7 +264,7 @@ private fun LinkForm(
             onClearError()
         },
         modifier = Modifier.fillMaxWidth().focusRequester(usernameFocus),
-        label = Setup.`lambda$516863915`,
+        label = Setup.usernameLabel,
         singleLine = true,
         keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.None, autoCorrectEnabled = false),
     )
@@ -277,8 +277,8 @@ private fun LinkForm(
                 onClearError()
             },
             modifier = Modifier.fillMaxWidth(),
-            label = Setup.`lambda$281073158`,
-            placeholder = Setup.`lambda$145045861`,
+            label = Setup.readTokenLabel,
+            placeholder = Setup.readTokenPlaceholder,
             textStyle = MaterialTheme.typography.bodyLarge.copy(fontFamily = FontFamily.Monospace),
             singleLine = true,
             trailingIcon = {
@@ -290,7 +290,7 @@ private fun LinkForm(
                             }
                         }
                     },
-                    content = Setup.`lambda$288126424`,
+                    content = Setup.pasteLabel,
                 )
             },
         )
@@ -301,7 +301,7 @@ private fun LinkForm(
                 style = MaterialTheme.typography.bodySmall,
             )
         }
-        TextButton(onClick = { uriHandler.openUri(TokensClient.SITE) }, content = Setup.`lambda$_1099084384`)
+        TextButton(onClick = { uriHandler.openUri(TokensClient.SITE) }, content = Setup.lostTokenLabel)
     }
     state.error?.let { error ->
         Text(tokensErrorText(error), color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium)
@@ -314,7 +314,7 @@ private fun LinkForm(
         enabled = !state.loading && username.isNotBlank() && (!isPrivate || readToken.isNotBlank()),
         modifier = Modifier.fillMaxWidth(),
     ) {
-        AnimatedContent(state.loading, label = "submit", content = Setup.`lambda$_739084724`)
+        AnimatedContent(state.loading, label = "submit", content = Setup.linkButtonContent)
     }
 }
 
@@ -352,7 +352,7 @@ private fun CommandRow(command: TokensCommand) {
                         copied = true
                     }
                 }) {
-                    AnimatedContent(copied, label = "copy", content = Components.`lambda$1903774638`)
+                    AnimatedContent(copied, label = "copy", content = Components.copyIcon)
                 }
             }
         }

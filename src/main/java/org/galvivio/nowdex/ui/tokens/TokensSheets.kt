@@ -27,7 +27,7 @@ import org.galvivio.nowdex.data.tokens.TokensDayDetails
 import org.galvivio.nowdex.data.tokens.TokensProfile
 import org.galvivio.nowdex.data.tokens.TokensUsageSeries
 import org.galvivio.nowdex.ui.theme.spacing
-import org.galvivio.nowdex.ui.tokens.`ComposableSingletons$TokensScreenKt` as Screen
+import org.galvivio.nowdex.ui.tokens.TokensScreenSingletons as Screen
 
 /** How many days the bar chart shows; [days] is null for the whole profile. */
 enum class TokensRange(val days: Int?) { Days30(30), Days90(90), Year(365), All(null) }
@@ -75,9 +75,9 @@ internal fun DaySheet(day: TokensProfile.Day, format: TokensFormat, onDismiss: (
                 }
             }
             if (clients.isEmpty()) {
-                item(content = Screen.`lambda$1233660025`)
+                item(content = Screen.nothingTodayText)
             } else {
-                items(clients.size, contentType = DaySheetContentTypeLookup(DaySheetNoKey, clients)) { index ->
+                items(clients.size, contentType = DaySheetContentTypeLookup(DaySheetNoContentType, clients)) { index ->
                     TokensCard { DayClientCard(clients[index], format) }
                 }
             }
@@ -121,7 +121,7 @@ internal fun ModelsSheet(models: List<TokensProfile.ModelTotal>, format: TokensF
             ),
         ) {
             item { Text(stringResource(R.string.tokens_models), style = MaterialTheme.typography.titleLarge) }
-            items(models.size, contentType = ModelsSheetContentTypeLookup(ModelsSheetNoKey, models)) { index ->
+            items(models.size, contentType = ModelsSheetContentTypeLookup(ModelsSheetNoContentType, models)) { index ->
                 ModelRow(models[index], peak, format)
             }
         }
@@ -175,7 +175,7 @@ private fun <T> Options(title: String?, values: List<T>, selected: T, label: @Co
                 selected = value == selected,
                 onClick = { onSelect(value) },
                 label = { Text(label(value)) },
-                leadingIcon = if (value == selected) Screen.`lambda$697456425` else null,
+                leadingIcon = if (value == selected) Screen.selectedCheck else null,
             )
         }
     }

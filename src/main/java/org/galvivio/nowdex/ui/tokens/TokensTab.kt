@@ -50,8 +50,8 @@ import org.galvivio.nowdex.data.tokens.TokensHabits
 import org.galvivio.nowdex.data.tokens.TokensHeatmap
 import org.galvivio.nowdex.data.tokens.TokensProfile
 import org.galvivio.nowdex.ui.theme.spacing
-import org.galvivio.nowdex.ui.tokens.`ComposableSingletons$TokensComponentsKt` as Components
-import org.galvivio.nowdex.ui.tokens.`ComposableSingletons$TokensScreenKt` as Screen
+import org.galvivio.nowdex.ui.tokens.TokensComponentsSingletons as Components
+import org.galvivio.nowdex.ui.tokens.TokensScreenSingletons as Screen
 
 /**
  * The Usage tab: the set-up flow until a tokens.ci profile is linked, then the profile. In demo mode
@@ -80,7 +80,7 @@ fun TokensScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = Screen.`lambda$_2033116963`,
+                title = Screen.title,
                 actions = {
                     if (demo != null) {
                         FilledTonalButton(
@@ -88,24 +88,24 @@ fun TokensScreen(
                                 exploring = false
                                 if (demoMode) onExitDemo()
                             },
-                            content = Screen.`lambda$_598651327`,
+                            content = Screen.exitDemoLabel,
                         )
                     }
-                    IconButton(onClick = onSettings, content = Screen.`lambda$_539218710`)
+                    IconButton(onClick = onSettings, content = Screen.settingsIcon)
                     if (linked) {
-                        IconButton(onClick = { menu = true }, content = Screen.`lambda$1029093289`)
+                        IconButton(onClick = { menu = true }, content = Screen.profileActionsIcon)
                         DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
                             DropdownMenuItem(
-                                text = Screen.`lambda$_1212331694`,
-                                leadingIcon = Screen.`lambda$_546596651`,
+                                text = Screen.openOnSiteLabel,
+                                leadingIcon = Screen.openOnSiteIcon,
                                 onClick = {
                                     menu = false
                                     TokensOpenUriReference(uriHandler)(TokensClient.profileUrl(state.username!!))
                                 },
                             )
                             DropdownMenuItem(
-                                text = Screen.`lambda$_849528439`,
-                                leadingIcon = Screen.`lambda$_1028279220`,
+                                text = Screen.unlinkLabel,
+                                leadingIcon = Screen.unlinkIcon,
                                 onClick = {
                                     menu = false
                                     TokensUnlinkReference(viewModel)()
@@ -149,8 +149,8 @@ private fun ErrorState(message: String, viewModel: TokensViewModel) {
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Text(message, style = MaterialTheme.typography.bodyLarge)
-        Button(onClick = TokensRefreshReference(viewModel), content = Screen.`lambda$_2065228874`)
-        TextButton(onClick = TokensUnlinkReference(viewModel), content = Screen.`lambda$_912165501`)
+        Button(onClick = TokensRefreshReference(viewModel), content = Screen.tryAgainLabel)
+        TextButton(onClick = TokensUnlinkReference(viewModel), content = Screen.unlinkButtonLabel)
     }
 }
 
@@ -182,7 +182,7 @@ private fun ProfileContent(profile: TokensProfile, error: TokensError?, onRetry:
             item {
                 TokensCard {
                     Text(tokensErrorText(error), color = MaterialTheme.colorScheme.error)
-                    TextButton(onClick = onRetry, content = Screen.`lambda$_2065228874`)
+                    TextButton(onClick = onRetry, content = Screen.tryAgainLabel)
                 }
             }
         }
@@ -224,7 +224,7 @@ private fun ProfileContent(profile: TokensProfile, error: TokensError?, onRetry:
             TokensCard {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(stringResource(R.string.tokens_daily), Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
-                    IconButton(onClick = { showOptions = true }, content = Screen.`lambda$_941566932`)
+                    IconButton(onClick = { showOptions = true }, content = Screen.chartOptionsIcon)
                 }
                 TokensBarChart(series, options.metric, options.showsAverage && series.supportsAverage, format)
             }
@@ -237,7 +237,7 @@ private fun ProfileContent(profile: TokensProfile, error: TokensError?, onRetry:
                         onClick = { dayKey = TokensCalendar.todayKey() },
                         shape = CircleShape,
                         color = MaterialTheme.colorScheme.secondaryContainer,
-                        content = Screen.`lambda$_546832643`,
+                        content = Screen.todayLabel,
                     )
                 }
                 TokensHeatmapChart(heatmap, dayKey ?: "", format) { dayKey = it }
@@ -264,11 +264,11 @@ private fun ProfileContent(profile: TokensProfile, error: TokensError?, onRetry:
                 if (profile.modelUsage.isEmpty()) {
                     Text(stringResource(R.string.tokens_no_models), color = MaterialTheme.colorScheme.onSurfaceVariant)
                 } else if (profile.modelUsage.size > TOP_MODELS) {
-                    TextButton(onClick = { showModels = true }, content = Screen.`lambda$1829156882`)
+                    TextButton(onClick = { showModels = true }, content = Screen.showAllLabel)
                 }
             }
         }
-        item { Components.`lambda$1079270588`() }
+        item { Components.attribution() }
     }
 
     if (showOptions) {

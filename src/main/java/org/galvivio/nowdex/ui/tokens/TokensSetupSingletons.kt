@@ -26,12 +26,12 @@ import org.galvivio.nowdex.ui.theme.spacing
 import java.util.Locale
 
 /** Capture-free composable lambdas of TokensSetup.kt, held as singletons. */
-object `ComposableSingletons$TokensSetupKt` {
+object TokensSetupSingletons {
   /**
    * Two numbered steps, where step 1 is on the computer and step 2 on the phone; the first
    * argument gives each step's number and order.
    */
-  internal val `lambda$543963891`: @Composable () -> Unit = {
+  internal val places: @Composable () -> Unit = {
       Column(modifier = Modifier.padding(vertical = MaterialTheme.spacing.s), verticalArrangement
           = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Place(1, R.drawable.ic_terminal, stringResource(R.string.tokens_on_computer),
@@ -44,18 +44,18 @@ object `ComposableSingletons$TokensSetupKt` {
    * Text style is taken from the button defaults for the minimum button height so the label
    * matches standard button text.
    */
-  internal val `lambda$_1341456463`: @Composable RowScope.() -> Unit = {
+  internal val setUpLabel: @Composable RowScope.() -> Unit = {
       Text(text = stringResource(R.string.tokens_set_up), style =
           ButtonDefaults.textStyleFor(ButtonDefaults.MinHeight)) }
 
-  internal val `lambda$_1441161148`: @Composable RowScope.() -> Unit = {
+  internal val exploreDemoLabel: @Composable RowScope.() -> Unit = {
       Text(text = stringResource(R.string.demo_explore)) }
 
   /**
    * Upper-cased with Locale.ROOT so the result does not depend on the device language, as
    * locale-specific casing rules would otherwise change letters.
    */
-  internal val `lambda$_1233142510`: @Composable () -> Unit = {
+  internal val sampleBadge: @Composable () -> Unit = {
       val sample: String = stringResource(R.string.tokens_sample).uppercase(Locale.ROOT)
       Text(text = sample, modifier = Modifier.padding(horizontal = MaterialTheme.spacing.s,
           vertical = MaterialTheme.spacing.xxs), style = MaterialTheme.typography.labelMedium) }
@@ -64,40 +64,40 @@ object `ComposableSingletons$TokensSetupKt` {
    * Leading help icon, a small spacer, then the label; the icon is decorative because the text
    * says the same thing.
    */
-  internal val `lambda$_871202198`: @Composable RowScope.() -> Unit = {
+  internal val installedBeforeLabel: @Composable RowScope.() -> Unit = {
       Icon(painter = painterResource(R.drawable.ic_help), contentDescription = null,
           modifier = Modifier.size(18.dp))
       Spacer(modifier = Modifier.width(MaterialTheme.spacing.s))
       Text(text = stringResource(R.string.tokens_installed_before)) }
 
-  internal val `lambda$_829543685`: @Composable RowScope.() -> Unit = {
+  internal val signedInLabel: @Composable RowScope.() -> Unit = {
       Text(text = stringResource(R.string.tokens_signed_in), style =
           MaterialTheme.typography.titleSmall) }
 
   /**
    * Same icon, spacer and label layout as the help row, here for sending the steps.
    */
-  internal val `lambda$_51804402`: @Composable RowScope.() -> Unit = {
+  internal val sendStepsLabel: @Composable RowScope.() -> Unit = {
       Icon(painter = painterResource(R.drawable.ic_send), contentDescription = null,
           modifier = Modifier.size(18.dp))
       Spacer(modifier = Modifier.width(MaterialTheme.spacing.s))
       Text(text = stringResource(R.string.tokens_send_steps)) }
 
-  internal val `lambda$911347128`: @Composable RowScope.() -> Unit =
+  internal val doneLabel: @Composable RowScope.() -> Unit =
     { Text(text = stringResource(R.string.done)) }
 
-  internal val `lambda$1012329406`: @Composable () -> Unit =
+  internal val helpIcon: @Composable () -> Unit =
     { Icon(painter = painterResource(R.drawable.ic_help), contentDescription =
           null) }
 
-  internal val `lambda$_801463297`: @Composable () -> Unit =
+  internal val installedBeforeTitle: @Composable () -> Unit =
     { Text(text = stringResource(R.string.tokens_installed_before)) }
 
   /**
    * The tile switches between the lock and public icons as the flag changes, always on
    * primaryContainer colours.
    */
-  internal val `lambda$1998995241`: @Composable AnimatedContentScope.(Boolean) -> Unit = {
+  internal val visibilityTile: @Composable AnimatedContentScope.(Boolean) -> Unit = {
       visibility ->
       IconTile(if (visibility) {
             R.drawable.ic_lock
@@ -106,30 +106,30 @@ object `ComposableSingletons$TokensSetupKt` {
           }, MaterialTheme.colorScheme.primaryContainer,
           MaterialTheme.colorScheme.onPrimaryContainer) }
 
-  internal val `lambda$727669957`: @Composable () -> Unit = {
+  internal val selectedCheck: @Composable () -> Unit = {
       Icon(painter = painterResource(R.drawable.ic_check), contentDescription =
           null, modifier = Modifier.size(18.dp)) }
 
-  internal val `lambda$288126424`: @Composable RowScope.() -> Unit = {
+  internal val pasteLabel: @Composable RowScope.() -> Unit = {
       Text(text = stringResource(R.string.paste)) }
 
-  internal val `lambda$516863915`: @Composable () -> Unit =
+  internal val usernameLabel: @Composable () -> Unit =
     { Text(text = stringResource(R.string.tokens_username)) }
 
-  internal val `lambda$281073158`: @Composable () -> Unit =
+  internal val readTokenLabel: @Composable () -> Unit =
     { Text(text = stringResource(R.string.tokens_read_token)) }
 
   /**
    * Monospace placeholder that shows the expected token prefix; it is a literal, not a string
    * resource, so it is never translated.
    */
-  internal val `lambda$145045861`: @Composable () -> Unit =
+  internal val readTokenPlaceholder: @Composable () -> Unit =
     { Text(text = "tkr_…", fontFamily = FontFamily.Monospace) }
 
   /**
    * Label, a small gap, then a 16dp external-link icon to mark that the action leaves the app.
    */
-  internal val `lambda$_1099084384`: @Composable RowScope.() -> Unit = {
+  internal val lostTokenLabel: @Composable RowScope.() -> Unit = {
       Text(text = stringResource(R.string.tokens_lost_token), style =
           MaterialTheme.typography.bodyMedium)
       Spacer(modifier = Modifier.width(MaterialTheme.spacing.xs))
@@ -139,7 +139,7 @@ object `ComposableSingletons$TokensSetupKt` {
   /**
    * Icon-only back button; the description is its sole accessible label.
    */
-  internal val `lambda$1077278237`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
       Icon(painter = painterResource(R.drawable.ic_arrow_back), contentDescription =
           stringResource(R.string.back)) }
 
@@ -147,7 +147,7 @@ object `ComposableSingletons$TokensSetupKt` {
    * Submit button content: while submitting, a spinner sits beside the loading text; otherwise the
    * link label shows. Both use titleSmall so the height stays stable across the change.
    */
-  internal val `lambda$_739084724`: @Composable AnimatedContentScope.(Boolean) -> Unit = {
+  internal val linkButtonContent: @Composable AnimatedContentScope.(Boolean) -> Unit = {
       submitting ->
       if (submitting) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement =

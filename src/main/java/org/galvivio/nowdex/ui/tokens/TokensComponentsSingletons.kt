@@ -19,15 +19,15 @@ import org.galvivio.nowdex.R
 import org.galvivio.nowdex.ui.theme.spacing
 
 /** Capture-free composable lambdas of TokensComponents.kt, held as singletons. */
-object `ComposableSingletons$TokensComponentsKt` {
+object TokensComponentsSingletons {
   // Empty row content.
-  internal val `lambda$_561749435`: @Composable RowScope.() -> Unit = { }
+  internal val emptyRow: @Composable RowScope.() -> Unit = { }
 
   /**
    * Decorative check mark with no content description, so screen readers skip it; its 18dp size
    * matches the other inline check icons.
    */
-  internal val `lambda$_215201120`: @Composable () -> Unit = {
+  internal val checkIcon: @Composable () -> Unit = {
       Icon(painter = painterResource(R.drawable.ic_check),
         contentDescription = null,
         modifier = Modifier.size(18.dp)) }
@@ -36,7 +36,7 @@ object `ComposableSingletons$TokensComponentsKt` {
    * Attribution row: the mark and the label are spaced by the theme's small step and centred on
    * one line.
    */
-  internal val `lambda$1079270588`: @Composable () -> Unit = {
+  internal val attribution: @Composable () -> Unit = {
       Row(modifier = Modifier.padding(horizontal = MaterialTheme.spacing.m, vertical =
           MaterialTheme.spacing.s), horizontalArrangement = Arrangement.spacedBy(MaterialTheme.spacing.s), verticalAlignment =
           Alignment.CenterVertically) {
@@ -52,7 +52,7 @@ object `ComposableSingletons$TokensComponentsKt` {
    * Copy button content keyed on whether the command was just copied; icon, spoken label and tint
    * all switch together so sight and screen reader stay in step.
    */
-  internal val `lambda$1903774638`: @Composable AnimatedContentScope.(Boolean) -> Unit = {
+  internal val copyIcon: @Composable AnimatedContentScope.(Boolean) -> Unit = {
       isCopied ->
       Icon(painter = painterResource(if (isCopied) {
             R.drawable.ic_check

@@ -1,7 +1,7 @@
 package org.galvivio.nowdex.ui.tokens
 
-/** Default content type for the models sheet's list items: every item gets `null`. */
-object ModelsSheetNoKey : (Any?) -> Nothing? {
+/** Default content type for the day sheet's list items: every item gets `null`. */
+object DaySheetNoContentType : (Any?) -> Nothing? {
     /**
      * Ignores its argument: every item, null included, yields null.
      */
