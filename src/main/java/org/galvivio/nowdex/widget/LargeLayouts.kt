@@ -22,11 +22,11 @@ private fun WidgetScope.equalWindowLarge(box: Box, item: WidgetItem) {
     val tint = item.provider.tint(palette)
 
     var y = box.top + header(box, item, palette) + 14f
-    val gifts = item.resetCredits?.let { 41.623f } ?: 0f
+    val creditsHeight = item.resetCredits?.let { 41.623f } ?: 0f
     val gapBetween = 28.5f * (item.metrics.size - 1).coerceAtLeast(0)
     // Each metric gets an equal share of what is left after the header, the credits strip and the
     // 28.5f gaps between rows. With no metrics the share is 0 rather than a division by zero.
-    val slotHeight = if (item.metrics.isEmpty()) 0f else (box.bottom - y - gifts - gapBetween) / item.metrics.size
+    val slotHeight = if (item.metrics.isEmpty()) 0f else (box.bottom - y - creditsHeight - gapBetween) / item.metrics.size
 
     item.metrics.forEachIndexed { index, metric ->
         if (index > 0) {
@@ -54,7 +54,7 @@ private fun WidgetScope.equalWindowLarge(box: Box, item: WidgetItem) {
         c.draw(percent, box.right - percent.width, contentTop)
         val barTop = contentTop + (percent.height + 6f)
         capsuleBar(RectF(box.left, barTop, box.right, barTop + 18f), entry.progress(metric.usedPercent), tint, palette.track)
-        resetLabel(box.left, barTop + 26f, metric.resetAt, 10f, Weight.Medium, detail, box.width, segments = 4f)
+        resetLabel(box.left, barTop + 26f, metric.resetAt, 10f, Weight.Medium, detail, box.width, gap = 4f)
         y += slotHeight
     }
     item.resetCredits?.let { credits ->
@@ -75,14 +75,14 @@ private fun WidgetScope.windowLarge(box: Box, item: WidgetItem) {
     val top = box.top + header(box, item, palette) + 14f
     // With no metrics nothing is drawn below the header, and the credits row is skipped as well.
     val hero = item.metrics.firstOrNull() ?: return
-    val gifts = item.resetCredits?.let { 41.623f } ?: 0f
+    val creditsHeight = item.resetCredits?.let { 41.623f } ?: 0f
     // Counts how many compact rows fit below the hero. The hero needs 135.66798f and each further
     // row 91.869f. When the box is too short this is clamped to 0, leaving just the hero.
-    val secondaryRows = ((box.bottom - top - gifts - 135.66798f) / 91.869f).toInt().coerceAtLeast(0)
+    val secondaryRows = ((box.bottom - top - creditsHeight - 135.66798f) / 91.869f).toInt().coerceAtLeast(0)
     // The hero is always kept. At most secondaryRows further metrics follow, and any beyond that
     // are dropped.
     val visible = item.metrics.take(secondaryRows + 1)
-    val remainingHeight = gifts + (visible.size - 1) * 91.869f
+    val remainingHeight = creditsHeight + (visible.size - 1) * 91.869f
     // The hero takes the space left after the compact rows and the credits strip, so a taller box
     // lets it grow.
     val availableHeight = box.bottom - top - remainingHeight
@@ -107,18 +107,18 @@ private fun WidgetScope.windowLarge(box: Box, item: WidgetItem) {
     var rowTop = top + availableHeight
     for (row in visible.drop(1)) {
         c.divider(box.left, box.right, rowTop + 14f, separator(palette))
-        val top2 = rowTop + 28.5f
+        val rowContentTop = rowTop + 28.5f
         val value = metricValue(row, 23f, palette.foreground, box.width * 0.5f)
         val label = c.fit(row.title, c.paint(12f, Weight.Semibold, palette.foreground, false), box.width - value.width - 4f, 0.8f)
         val rowHeight = max(label.height, value.height)
-        c.draw(label, box.left, top2 + (rowHeight - label.height) / 2f)
-        c.draw(value, box.right - value.width, top2 + (rowHeight - value.height) / 2f)
-        val secondaryTop = top2 + rowHeight + 7f
+        c.draw(label, box.left, rowContentTop + (rowHeight - label.height) / 2f)
+        c.draw(value, box.right - value.width, rowContentTop + (rowHeight - value.height) / 2f)
+        val secondaryTop = rowContentTop + rowHeight + 7f
         capsuleBar(RectF(box.left, secondaryTop, box.right, secondaryTop + 10f), entry.progress(row.usedPercent), tint, palette.track)
         resetLabel(box.left, secondaryTop + 17f, row.resetAt, 10f, Weight.Medium, detail, box.width)
         // Advances by 28.5f to the row top plus 35.93f plus the row height. This should keep rows
         // at the 91.869f pitch assumed above when the text is of normal height.
-        rowTop = top2 + (35.93f + rowHeight)
+        rowTop = rowContentTop + (35.93f + rowHeight)
     }
 
     item.resetCredits?.let { credits ->

@@ -39,14 +39,14 @@ private fun WidgetScope.metricMedium(box: Box, item: WidgetItem) {
         palette = palette,
     )
     if (resetsLeft != null) {
-        val baseline = box.bottom - 13.122999f
+        val top = box.bottom - 13.122999f
         val text = c.fit(
             "${string(R.string.widget_resets)} ${resetsLeft}x",
             c.paint(11f, Weight.Medium, palette.foreground),
             box.width - 20f,
         )
-        c.symbol(Symbol.ReplayCircle, x = box.left, baseline = baseline + text.ascent, fontSize = 11f, color = palette.foreground)
-        c.draw(text, box.left + c.symbolWidth(11f) + 6f, baseline)
+        c.symbol(Symbol.ReplayCircle, x = box.left, baseline = top + text.ascent, fontSize = 11f, color = palette.foreground)
+        c.draw(text, box.left + c.symbolWidth(11f) + 6f, top)
     }
 }
 
@@ -120,7 +120,7 @@ private fun WidgetScope.miniMaxMedium(box: Box, item: WidgetItem) {
     for ((index, metric) in metrics.withIndex()) {
         val x = box.left + index * (columnWidth + 16f)
         // Measure the metric without drawing, then draw it vertically centred.
-        val width = miniMaxMetric(
+        val height = miniMaxMetric(
             box = Box(x, contentTop, x + columnWidth, box.bottom),
             metric = metric,
             item = item,
@@ -132,7 +132,7 @@ private fun WidgetScope.miniMaxMedium(box: Box, item: WidgetItem) {
         // Same arguments as the measuring call except the top, so the measured size matches what
         // is drawn.
         miniMaxMetric(
-            box = Box(x, contentTop + (visibleHeight - width) / 2f, x + columnWidth, box.bottom),
+            box = Box(x, contentTop + (visibleHeight - height) / 2f, x + columnWidth, box.bottom),
             metric = metric,
             item = item,
             palette = palette,

@@ -117,7 +117,7 @@ fun WidgetScope.metricValue(
 
 /**
  * A clock and the reset time with its top at [y]: from [x], or ending at [x] when [alignEnd].
- * [segments] is the gap between the clock and the text.
+ * [gap] is the gap between the clock and the text.
  */
 fun WidgetScope.resetLabel(
     x: Float,
@@ -128,13 +128,13 @@ fun WidgetScope.resetLabel(
     color: Int,
     maxWidth: Float,
     alignEnd: Boolean = false,
-    segments: Float = 2f,
+    gap: Float = 2f,
 ) {
     val clock = c.symbolWidth(size)
-    val text = c.fit(resetText(resetAt), c.paint(size, weight, color), maxWidth - clock - segments, 0.7f)
-    val left = if (alignEnd) x - (clock + segments + text.width) else x
+    val text = c.fit(resetText(resetAt), c.paint(size, weight, color), maxWidth - clock - gap, 0.7f)
+    val left = if (alignEnd) x - (clock + gap + text.width) else x
     c.symbol(Symbol.History, left, y + text.ascent, size, color)
-    c.draw(text, left + clock + segments, y)
+    c.draw(text, left + clock + gap, y)
 }
 
 /**

@@ -52,7 +52,7 @@ object WidgetRenderer {
         )
 
         val family = family(widthDp, heightDp)
-        val wc = WidgetScope(
+        val scope = WidgetScope(
             WidgetCanvas(
                 context,
                 canvas,
@@ -65,24 +65,24 @@ object WidgetRenderer {
 
         // No entry and an entry with no items both draw the missing state.
         if (entry == null || entry.items.isEmpty()) {
-            wc.missing(content)
+            scope.missing(content)
         } else if (entry.items.size > 1) {
             when (family) {
-                WidgetFamily.Small -> wc.multiSmall(content)
-                WidgetFamily.Medium -> wc.multiMedium(content)
-                WidgetFamily.Large -> wc.multiLarge(content)
+                WidgetFamily.Small -> scope.multiSmall(content)
+                WidgetFamily.Medium -> scope.multiMedium(content)
+                WidgetFamily.Large -> scope.multiLarge(content)
             }
         } else {
             val balance = entry.first.isBalance
             // A single balance item uses the wallet layout, which takes the family rather than the
             // inset box.
             if (balance) {
-                wc.wallet(family)
+                scope.wallet(family)
             } else {
                 when (family) {
-                    WidgetFamily.Small -> wc.small(content)
-                    WidgetFamily.Medium -> wc.medium(content)
-                    WidgetFamily.Large -> wc.large(content)
+                    WidgetFamily.Small -> scope.small(content)
+                    WidgetFamily.Medium -> scope.medium(content)
+                    WidgetFamily.Large -> scope.large(content)
                 }
             }
         }
