@@ -32,7 +32,7 @@ fun WidgetScope.wallet(family: WidgetFamily) {
         val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             shader = LinearGradient(
                 0f, rect.top, 0f, rect.bottom,
-                blend(card.fill, -1, 0.1),
+                blend(card.fill, Color.WHITE, 0.1),
                 card.fill,
                 Shader.TileMode.CLAMP,
             )
@@ -100,7 +100,6 @@ fun WidgetScope.wallet(family: WidgetFamily) {
     val amount = item.headline?.amount ?: "—"
     val pad = s * 0.095f
     val maxWidth = w - pad * 2f
-    val headlineWidth = maxWidth
     val balance = c.fit(
         amount,
         c.paint(
@@ -115,7 +114,7 @@ fun WidgetScope.wallet(family: WidgetFamily) {
     val label = c.fit(
         headline,
         c.paint(s * 0.055f, Weight.Regular, white(if (dark) 0.66 else 0.4), false),
-        headlineWidth,
+        maxWidth,
         minScale = 0.7f,
     )
     // Balance and label are stacked upwards from the bottom padding, so a taller balance pushes
@@ -234,7 +233,7 @@ private fun WidgetScope.leather(rect: RectF) {
             // the longer side, so the darkest point is reached along the long edge.
             shader = RadialGradient(
                 rect.left, rect.top, maxOf(rect.width(), rect.height()),
-                0,
+                Color.TRANSPARENT,
                 withAlpha(Color.BLACK, if (dark) 0.3 else 0.04),
                 Shader.TileMode.CLAMP,
             )
@@ -306,7 +305,7 @@ private fun pocketPath(w: Float, h: Float): Path =
     }
 
 /**
- * Linear per-channel mix keeping a's alpha: t = 0 gives a, t = 1 gives b's colour. With b = -1
+ * Linear per-channel mix keeping a's alpha: t = 0 gives a, t = 1 gives b's colour. With b = Color.WHITE
  * (opaque white) and t = 0.1 the card top is lightened by 10%.
  */
 private fun blend(a: Int, b: Int, t: Double) =

@@ -174,7 +174,7 @@ fun WidgetScope.percentText(used: Double): String = WidgetText.percent(context, 
 fun WidgetScope.updatedText(item: WidgetItem): String {
     val at = item.lastUpdated ?: return string(R.string.widget_not_updated)
     return when {
-        entry.now - at < 60_000L -> string(R.string.widget_just_now)
+        entry.now - at < DateUtils.MINUTE_IN_MILLIS -> string(R.string.widget_just_now)
         days(at) == 0L -> context.getString(R.string.widget_today_time, clock(at))
         else -> dayTime(at)
     }
@@ -183,7 +183,7 @@ fun WidgetScope.updatedText(item: WidgetItem): String {
 /** Time to a reset: minutes, hours and minutes, or from a day on, its day and time. */
 fun WidgetScope.resetText(resetAt: Long?): String {
     resetAt ?: return string(R.string.widget_unknown)
-    val minutes = max(0L, (resetAt - entry.now) / 60_000L)
+    val minutes = max(0L, (resetAt - entry.now) / DateUtils.MINUTE_IN_MILLIS)
     return when {
         minutes < 60 -> context.getString(R.string.widget_minutes, minutes)
         minutes < 24 * 60 -> context.getString(R.string.widget_hours_minutes, minutes / 60, minutes % 60)
