@@ -27,26 +27,22 @@ internal class DaySheetClientCard(
      * order.
      */
     @Composable
-    override fun invoke(p1: ColumnScope) {
-        val t = client
-        val u = format
+    override fun invoke(scope: ColumnScope) {
         Row(
             horizontalArrangement = Arrangement.spacedBy(MaterialTheme.spacing.m),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            ClientIcon(t.client, 28.dp)
+            ClientIcon(client.client, 28.dp)
             // The weight gives the name all leftover width, so the icon and the totals keep their
             // natural size.
             Text(
-                text = TokensClientName.displayName(t.client),
+                text = TokensClientName.displayName(client.client),
                 modifier = Modifier.weight(1f),
                 style = MaterialTheme.typography.titleMedium,
             )
             // The count and cost share one label in the form "<count> · <cost>".
-            val tmp7_34 = u.count(t.totalTokens) + " · " +
-                u.cost(t.cost)
             Text(
-                text = tmp7_34,
+                text = format.count(client.totalTokens) + " · " + format.cost(client.cost),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.labelLarge,
             )

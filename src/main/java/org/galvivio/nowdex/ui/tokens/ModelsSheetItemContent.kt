@@ -16,8 +16,8 @@ class ModelsSheetItemContent(
         index: Int,
     ) {
         // Every item must be a ModelTotal; any other value, null included, makes the cast throw.
-        val it = items[index] as TokensProfile.ModelTotal
+        val model = items[index] as TokensProfile.ModelTotal
         // Every row receives the same peak and format, so all rows share one scale.
-        ModelRow(it, peak, format)
+        ModelRow(model, peak, format)
     }
 }
