@@ -7,6 +7,6 @@ import androidx.compose.material3.SheetState
  * Only the suspend call is made; the caller's coroutine waits until it returns.
  */
 @OptIn(ExperimentalMaterial3Api::class)
-private suspend fun runSheetState(sheetState: SheetState) {
+private suspend fun hideSheet(sheetState: SheetState) {
     sheetState.hide()
 }
